@@ -92,6 +92,8 @@ public class KSNative {
         return pkcs1Verify(sign, sign.length, plain, plain.length, der, der.length);
     }
 
+    public native int UCPIDRequestInfo(byte[] out, byte[] requestInfo, int requestInfoLen, byte[] authCode, int authCodeLen, byte useFlag, byte[] exData, int exDataLen);
+
     public native int getDHPubKey(byte[] pubKey);
 
     public native int getDHK(byte[] peerPubKey, byte[] key);

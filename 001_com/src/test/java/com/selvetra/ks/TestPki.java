@@ -1,0 +1,134 @@
+package com.selvetra.ks;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.util.Date;
+
+/**
+ * Test certificates: a CA made with BouncyCastle, user certificates it signs, and key files in the
+ * library's own format (KSPkcs8).
+ */
+final class TestPki {
+    static final String PASSWORD = "test1234!";
+    static final String IDN = "8001011234567";
+    static final String YESSIGN_PERSONAL = "1.2.410.200005.1.1.1";
+    static final long DAY = 86_400_000L;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static KeyPair sharedUserKeys;
+
+    final KeyPair caKeys = rsa(2048);
+    final X500Name caName;
+    final byte[] caCert;
+
+    TestPki() throws Exception {
+        this("yessignCA Class 2", "yessign");
+    }
+
+    TestPki(String cn, String o) throws Exception {
+        caName = new X500Name("CN=" + cn + ",O=" + o + ",C=KR");
+        long now = System.currentTimeMillis();
+        caCert = new JcaX509v3CertificateBuilder(caName, BigInteger.ONE, new Date(now - DAY), new Date(now + 3650 * DAY),
+                caName, caKeys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded();
+    }
+
+    static KeyPair rsa(int bits) {
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(bits);
+            return g.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One 2048-bit pair reused by the tests that don't care which key a certificate holds. */
+    static synchronized KeyPair userKeys() {
+        if (sharedUserKeys == null)
+            sharedUserKeys = rsa(2048);
+        return sharedUserKeys;
+    }
+
+    static byte[] random20() {
+        byte[] r = new byte[20];
+        RANDOM.nextBytes(r);
+        return r;
+    }
+
+    /** A user certificate and its key file. */
+    final class User {
+        final KeyPair keys = userKeys();
+        final byte[] random = random20();
+        String subject = "CN=Hong Gildong()0001,OU=personal,O=yessign,C=KR";
+        String sigAlg = "SHA256withRSA";
+        String policy = YESSIGN_PERSONAL;
+        String idn = IDN;
+        BigInteger serial = BigInteger.valueOf(RANDOM.nextLong() & Long.MAX_VALUE);
+        long notBefore = System.currentTimeMillis() - DAY;
+        long notAfter = System.currentTimeMillis() + 365 * DAY;
+
+        byte[] cert() throws Exception {
+            X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(caName, serial, new Date(notBefore),
+                    new Date(notAfter), new X500Name(subject), keys.getPublic());
+            b.addExtension(Extension.certificatePolicies, false,
+                    new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(policy))));
+            if (idn != null)
+                b.addExtension(Extension.subjectAlternativeName, false, vidAltName());
+            return b.build(new JcaContentSignerBuilder(sigAlg).build(caKeys.getPrivate())).getEncoded();
+        }
+
+        byte[] keyFile() throws Exception {
+            return keyFile(PASSWORD.getBytes());
+        }
+
+        byte[] keyFile(byte[] password) throws Exception {
+            return new KSPkcs8().EncryptedPrivateKeyInfo(pkcs1(keys.getPrivate()), password, random);
+        }
+
+        /** otherName { identifyData, [0] { realName, { { { hashAlg, VID } } } } }: the VID comes last. */
+        private GeneralNames vidAltName() throws Exception {
+            String hash = sigAlg.startsWith("SHA256") ? "SHA-256" : "SHA-1";
+            MessageDigest md = MessageDigest.getInstance(hash);
+            byte[] vid = md.digest(md.digest(new DERSequence(new org.bouncycastle.asn1.ASN1Encodable[]{
+                    new DERPrintableString(idn), new DERBitString(random)}).getEncoded()));
+            ASN1EncodableVector hashed = new ASN1EncodableVector();
+            hashed.add(new DERSequence(new ASN1ObjectIdentifier(hash.equals("SHA-1") ? "1.3.14.3.2.26" : "2.16.840.1.101.3.4.2.1")));
+            hashed.add(new DEROctetString(vid));
+            DERSequence identify = new DERSequence(new org.bouncycastle.asn1.ASN1Encodable[]{
+                    new DERUTF8String("Hong Gildong"),
+                    new DERSequence(new DERSequence(new DERSequence(hashed)))});
+            DERSequence otherName = new DERSequence(new org.bouncycastle.asn1.ASN1Encodable[]{
+                    new ASN1ObjectIdentifier("1.2.410.200004.10.1.1"), new DERTaggedObject(true, 0, identify)});
+            return new GeneralNames(new GeneralName(GeneralName.otherName, otherName));
+        }
+    }
+
+    /** The DER PKCS#1 RSAPrivateKey inside a JCA private key. */
+    static byte[] pkcs1(PrivateKey key) throws Exception {
+        return PrivateKeyInfo.getInstance(key.getEncoded()).parsePrivateKey().toASN1Primitive().getEncoded();
+    }
+}

@@ -1,0 +1,49 @@
+package com.softsecurity.mTranskey;
+
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.engines.SEEDEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.util.encoders.Hex;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in for the secure-keypad SDK's decryptor, which can't be had here. The keypad stand-in
+ * encrypts what was typed with SEED-CBC (zero IV, PKCS#5 padding) under the 16-byte secure key and
+ * hands over the cipher text as hex; this class undoes that. The algorithm parameter is kept as
+ * given; SEED is the only cipher this stand-in offers.
+ */
+public class Crypto {
+    private final String alg;
+    private byte[] secureKey;
+
+    public Crypto(String alg) {
+        this.alg = alg;
+    }
+
+    public void setSecureKey(byte[] secureKey) {
+        this.secureKey = secureKey == null ? null : secureKey.clone();
+    }
+
+    /**
+     * The plain text, or null when the cipher text does not decrypt under the secure key.
+     */
+    public String getDecryptCipherData(String cipherData) {
+        if (secureKey == null || cipherData == null)
+            return null;
+        try {
+            byte[] in = Hex.decode(cipherData);
+            BufferedBlockCipher c = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()));
+            c.init(false, new ParametersWithIV(new KeyParameter(secureKey), new byte[16]));
+            byte[] out = new byte[c.getOutputSize(in.length)];
+            int n = c.processBytes(in, 0, in.length, out, 0);
+            n += c.doFinal(out, n);
+            return new String(out, 0, n, StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
