@@ -56,6 +56,11 @@ final class TestPki {
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded();
     }
 
+    /** Loads the native core stand-in that the build makes in stubs/target/native. */
+    static void loadCore() {
+        KSCertificateManager.libInitialize(System.getProperty("ks.native.dir"));
+    }
+
     static KeyPair rsa(int bits) {
         try {
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
