@@ -13,15 +13,13 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for the secure-keypad SDK's decryptor, which can't be had here. The keypad stand-in
  * encrypts what was typed with SEED-CBC (zero IV, PKCS#5 padding) under the 16-byte secure key and
- * hands over the cipher text as hex; this class undoes that. The algorithm parameter is kept as
- * given; SEED is the only cipher this stand-in offers.
+ * hands over the cipher text as hex; this class undoes that. SEED is the only cipher this stand-in
+ * offers, so the algorithm parameter is not used.
  */
 public class Crypto {
-    private final String alg;
     private byte[] secureKey;
 
     public Crypto(String alg) {
-        this.alg = alg;
     }
 
     public void setSecureKey(byte[] secureKey) {
