@@ -1,10 +1,12 @@
 package com.selvetra.ks;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -969,6 +971,9 @@ public class KSCertificateLoader implements KSCertificateDirectory {
                 // 해당 Directory 생성
                 fp.mkdirs();
             }
+            // A missing signCert.der is seeded from the app's assets, NPKI/<issuer>/signCert.der.
+            if (!new File(rootPath + "/NPKI/" + subpath + "/signCert.der").exists())
+                copyAssetCertificate(context, rootPath, "NPKI/" + subpath);
             // 모든 issuerList에 대해 해당 Directory가 생성될때까지 반복
         }
 
@@ -991,6 +996,28 @@ public class KSCertificateLoader implements KSCertificateDirectory {
         if (!fp.exists())
             fp.mkdirs();
 
+    }
+
+    /**
+     * Copies the asset <assetRootDirName>/signCert.der to <basePath>/<assetRootDirName>/signCert.der.
+     * A missing asset is printed only.
+     */
+    private static void copyAssetCertificate(Context c, String basePath, String assetRootDirName) {
+        AssetManager am = c.getResources().getAssets();
+        InputStream is = null;
+        byte[] oriBytes = null;
+
+        try {
+            is = am.open(assetRootDirName + "/signCert.der");
+            int oriSize = is.available();
+
+            oriBytes = new byte[oriSize];
+            is.read(oriBytes);
+            KSUtil.saveFileAppend(basePath + "/" + assetRootDirName + "/signCert.der", oriBytes, false);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -659,6 +659,14 @@ public class KSSign {
         return signResult;
     }
 
+    /**
+     * Secure-keypad decrypt: cipherData under returnSecureKey, cryptoParameter naming the scheme.
+     * Same as KSKoscom.checkTransKey.
+     */
+    public static String getPwd(String cipherData, byte[] returnSecureKey, String cryptoParameter) {
+        return KSKoscom.checkTransKey(cipherData, returnSecureKey, cryptoParameter);
+    }
+
     public static int envIDNandRandom(byte[] result, byte[] idn, int idnLen, byte[] rand, int randLen, byte[] cert, int certLen) {
         // Lengths are passed explicitly, so only the first idnLen, randLen and certLen bytes of
         // each array are used.
