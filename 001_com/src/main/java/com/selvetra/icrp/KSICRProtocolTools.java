@@ -541,7 +541,7 @@ public class KSICRProtocolTools {
 		String sha1toHex = KSHex.encodeLower(index);							// binary index 를 소문자 Hex String 으로 변환하여 sha1toHex에 저장  		
 		hashtable.put("INDEX", sha1toHex.getBytes());
 		hashtable.put("USERRANDOMVALUE", userRand);
-		hashtable.put("SEED_SECRETKEY", sKey);
+		hashtable.put("SEED_SKEY", sKey);
 		hashtable.put("SEED_IV", iv);
 
 		return hashtable;
