@@ -1,6 +1,7 @@
 package com.selvetra.ks;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.IOException;
 
@@ -521,6 +522,17 @@ public class KSHsaNet extends KSHsa {
 	public boolean saveCert() throws IOException{
 
 		boolean isSaved = KSCertificateManager.saveCertAndKey(mCert, mP8Key, context);
+		if (isSaved) {
+			// the certificate file saveCertAndKey has just written
+			try {
+				KSX509Util x509 = new KSX509Util(mCert);
+				String root = KSCertificateLoader.getAbsolutePath(Environment.getExternalStorageState(), "/", context);
+				savedCertAbsolutePath = x509.isGPKI() ? root + "GPKI/Certificate/class2/" + new String(x509.subject.getCn()) + "_sig.cer"
+						: root + "NPKI/" + new String(x509.subject.getO()) + "/USER/" + x509.getSubjectDn() + "/signCert.der";
+			} catch (KSException e) {
+				throw new IOException(e.getMessage());
+			}
+		}
 		return isSaved;
 	}
 

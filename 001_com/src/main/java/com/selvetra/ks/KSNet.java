@@ -35,12 +35,12 @@ public class KSNet
     	catch (UnknownHostException e1) 
     	{
 			e1.printStackTrace();
-			throw new KSNetException("Socket Create Error");
+			throw new KSNetException("UnknownHost Error");
 		} 
     	catch (IOException e) 
     	{
 			e.printStackTrace();
-			throw new KSNetException("UnknownHost Error");
+			throw new KSNetException("Socket Create Error");
 		}
     	
     	try 
@@ -76,12 +76,12 @@ public class KSNet
     	catch (UnknownHostException e1)    	
     	{
 			e1.printStackTrace();
-			throw new KSNetException("Create Socket Error");
+			throw new KSNetException("UnknownHost Error");
 		} 
     	catch (IOException e) 
     	{
 			e.printStackTrace();
-			throw new KSNetException("UnknownHost Error");
+			throw new KSNetException("Create Socket Error");
 		}
     	
     	try 
@@ -117,12 +117,12 @@ public class KSNet
         	catch (UnknownHostException e1)    	
         	{
     			e1.printStackTrace();
-    			throw new KSNetException("Create Socket Error");
+    			throw new KSNetException("UnknownHost Error");
     		} 
         	catch (IOException e) 
         	{
     			e.printStackTrace();
-    			throw new KSNetException("UnknownHost Error");
+    			throw new KSNetException("Create Socket Error");
     		}
         	
         	try 

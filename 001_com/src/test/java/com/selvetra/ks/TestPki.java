@@ -61,6 +61,13 @@ final class TestPki {
         KSCertificateManager.libInitialize(System.getProperty("ks.native.dir"));
     }
 
+    /** A loopback port that nothing listens on. */
+    static int deadPort() throws java.io.IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            return s.getLocalPort();
+        }
+    }
+
     static KeyPair rsa(int bits) {
         try {
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
