@@ -61,8 +61,10 @@ public class NSHCData implements ProtectedData
 
 			res = KSNative.getInstance().AESdecrypt(output, bEncData, bEncData.length, encodeAESkey, encodeAESkey.length, encodeIV, encodeIV.length, (byte) 1);
 			
-			bDecData = new byte[output.length];
-			System.arraycopy(output, 0, bDecData, 0, output.length);
+			if (res < 0)
+				throw new KSException(-3801);
+			bDecData = new byte[res];
+			System.arraycopy(output, 0, bDecData, 0, res);
 
 			return bDecData;
 		} catch (KSException e)

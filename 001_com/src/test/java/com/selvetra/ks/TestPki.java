@@ -1,5 +1,7 @@
 package com.selvetra.ks;
 
+import android.content.Context;
+
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERBitString;
@@ -17,6 +19,11 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.crypto.engines.SEEDEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.math.BigInteger;
@@ -114,6 +121,13 @@ final class TestPki {
             return new KSPkcs8().EncryptedPrivateKeyInfo(pkcs1(keys.getPrivate()), password, random);
         }
 
+        /** Saves the certificate and key file in the app's store and returns the stored certificate. */
+        KSCertificate saved(Context context) throws Exception {
+            if (!KSCertificateManager.saveCertAndKey(cert(), keyFile(), context))
+                throw new IllegalStateException("not saved");
+            return KSCertificateLoader.getUserCertificateList(context).get(0);
+        }
+
         /** otherName { identifyData, [0] { realName, { { { hashAlg, VID } } } } }: the VID comes last. */
         private GeneralNames vidAltName() throws Exception {
             String hash = sigAlg.startsWith("SHA256") ? "SHA-256" : "SHA-1";
@@ -130,6 +144,15 @@ final class TestPki {
                     new ASN1ObjectIdentifier("1.2.410.200004.10.1.1"), new DERTaggedObject(true, 0, identify)});
             return new GeneralNames(new GeneralName(GeneralName.otherName, otherName));
         }
+    }
+
+    /** SEED-CBC with PKCS#5 padding, done with BouncyCastle. */
+    static byte[] seed(boolean encrypt, byte[] key, byte[] iv, byte[] data) throws Exception {
+        PaddedBufferedBlockCipher c = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()));
+        c.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
+        byte[] out = new byte[c.getOutputSize(data.length)];
+        int n = c.processBytes(data, 0, data.length, out, 0);
+        return java.util.Arrays.copyOf(out, n + c.doFinal(out, n));
     }
 
     /** The DER PKCS#1 RSAPrivateKey inside a JCA private key. */
