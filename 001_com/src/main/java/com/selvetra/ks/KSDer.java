@@ -335,7 +335,7 @@ class KSDer implements Serializable
 		dt.dest = new byte[dt.len];
 		System.arraycopy(buf, pos, dt.dest, 0, dt.len);
 
-		if(len <= 4)
+		if(dt.len <= 4)
 		{
 			for(i = 1;i <= dt.len;i++)
 			{

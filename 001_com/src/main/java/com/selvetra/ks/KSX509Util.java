@@ -342,7 +342,7 @@ public class KSX509Util extends KSX509 {
 		byte[] src = extension.certificatePolicies.policyIdentifier;
 		if (src == null) return "";
 
-		int srcPos = 0;						// for src
+		int srcPos = 1;						// for src
 		byte[] temp = new byte[64];				// for save oid
 		int tmpPos = 0;						// for temp
 		int oidInt = 0;

@@ -17,15 +17,31 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.SEEDEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.stream.Stream;
 
 /**
  * Test certificates: a CA made with BouncyCastle, user certificates it signs, and key files in the
@@ -135,5 +151,51 @@ final class TestPki {
     /** The DER PKCS#1 RSAPrivateKey inside a JCA private key. */
     static byte[] pkcs1(PrivateKey key) throws Exception {
         return PrivateKeyInfo.getInstance(key.getEncoded()).parsePrivateKey().toASN1Primitive().getEncoded();
+    }
+
+    /** CBC encryption with PKCS#7 padding under a BouncyCastle block engine. */
+    static byte[] cbc(BlockCipher engine, byte[] key, byte[] iv, byte[] data) throws Exception {
+        PaddedBufferedBlockCipher c = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(engine));
+        c.init(true, new ParametersWithIV(new KeyParameter(key), iv));
+        byte[] out = new byte[c.getOutputSize(data.length)];
+        int n = c.processBytes(data, 0, data.length, out, 0);
+        c.doFinal(out, n);
+        return out;
+    }
+
+    /**
+     * What the secure keypad hands over for a typed password: SEED-CBC of the password and a zero
+     * byte, under PBKDF2-HMAC-SHA1(random, 20 zero bytes, 1024) and the library's IV through KSUtil.codec.
+     */
+    static byte[] transkey(byte[] random, String password) throws Exception {
+        Field f = KSUtil.class.getDeclaredField("transKeyIV");
+        f.setAccessible(true);
+        PKCS5S2ParametersGenerator g = new PKCS5S2ParametersGenerator(new SHA1Digest());
+        g.init(random, new byte[20], 1024);
+        byte[] key = ((KeyParameter) g.generateDerivedParameters(128)).getKey();
+        return cbc(new SEEDEngine(), key, KSUtil.codec((byte[]) f.get(null)), (password + "\0").getBytes());
+    }
+
+    /**
+     * Mounts the external storage, empty, at KSCertificateDirectory.SDCARD_ROOT (read once per class
+     * loader), so the library's static and per-call card paths agree as on a device.
+     */
+    static String mountCard() throws Exception {
+        String sd = unmountCard();
+        new File(sd).mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(sd));
+        ShadowEnvironment.setExternalStorageState("mounted");
+        return sd;
+    }
+
+    /** Empties the card folder, which outlives the test that made it, and unmounts it. */
+    static String unmountCard() throws Exception {
+        String sd = KSCertificateDirectory.SDCARD_ROOT;
+        ShadowEnvironment.setExternalStorageState("removed");
+        if (new File(sd).exists())
+            try (Stream<Path> s = Files.walk(Paths.get(sd))) {
+                s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        return sd;
     }
 }

@@ -1,0 +1,60 @@
+package com.selvetra.ks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
+
+import com.dalronia.securedata.TranskeyData;
+
+import org.bouncycastle.crypto.engines.SEEDEngine;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeypadTest {
+    private static final String TYPED = "typed-pw1!";
+
+    /** #33: keypad cipher text gives back the typed password through TranskeyData and KSUtil. */
+    @Test
+    public void decryptsKeypadInput() throws Exception {
+        byte[] random = TestPki.random20(), enc = TestPki.transkey(random, TYPED);
+        TranskeyData data = new TranskeyData(random, enc);
+        byte[] plain = data.getData();
+        assertArrayEquals(TYPED.getBytes(), plain);
+        data.clear();
+        assertFalse(Arrays.equals(TYPED.getBytes(), plain));
+        assertArrayEquals(TYPED.getBytes(), KSUtil.getPasswdFromTranskeyEncData(random, enc));
+        assertFalse(Arrays.equals(TYPED.getBytes(), KSUtil.getPasswdFromTranskeyEncData(TestPki.random20(), enc)));
+
+        int[] codes = {-3801, -3802};
+        TranskeyData[] bad = {new TranskeyData(null, enc), new TranskeyData(random, new byte[5])};
+        for (int i = 0; i < bad.length; i++) {
+            try {
+                bad[i].getData();
+                fail();
+            } catch (KSException e) {
+                assertEquals(codes[i], e.errorCode);
+            }
+        }
+        try {
+            KSUtil.getPasswdFromTranskeyEncData(random, new byte[5]);
+            fail();
+        } catch (KSException expected) {
+        }
+    }
+
+    /** #33: checkTransKey decrypts the keypad SDK's hex cipher text under the secure key. */
+    @Test
+    public void checksKeypadSdkCipherText() throws Exception {
+        byte[] key = Arrays.copyOf(TestPki.random20(), 16);
+        String hex = Hex.toHexString(TestPki.cbc(new SEEDEngine(), key, new byte[16], TYPED.getBytes()));
+        assertEquals(TYPED, KSKoscom.checkTransKey(hex, key, "SEED"));
+        assertNotEquals(TYPED, KSKoscom.checkTransKey(hex, Arrays.copyOf(TestPki.random20(), 16), "SEED"));
+    }
+}
