@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.dalronia.securedata.NSHCData;
 
+import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +76,7 @@ public class NativeCoreTest {
 
         byte[] seedKey = random(16);
         assertEquals(48, core.SEED_encrypt(out, data, 48, seedKey, 16, iv, 16));
-        assertArrayEquals(Arrays.copyOf(TestPki.seed(true, seedKey, iv, data), 48), Arrays.copyOf(out, 48));
+        assertArrayEquals(Arrays.copyOf(TestPki.cbc(new SEEDEngine(), true, seedKey, iv, data), 48), Arrays.copyOf(out, 48));
         assertEquals(48, core.SEED_decrypt(back, out, 48, seedKey, 16, iv, 16));
         assertArrayEquals(data, Arrays.copyOf(back, 48));
 

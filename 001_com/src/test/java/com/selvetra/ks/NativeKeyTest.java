@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROctetString;
@@ -103,6 +104,6 @@ public class NativeKeyTest {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, pki.caKeys.getPrivate());
         byte[] seedKey = rsa.doFinal(envelope, 0, 256);
-        return ASN1Sequence.getInstance(TestPki.seed(false, seedKey, new byte[16], Arrays.copyOfRange(envelope, 256, envelope.length)));
+        return ASN1Sequence.getInstance(TestPki.cbc(new SEEDEngine(), false, seedKey, new byte[16], Arrays.copyOfRange(envelope, 256, envelope.length)));
     }
 }

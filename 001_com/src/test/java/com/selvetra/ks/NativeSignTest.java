@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
@@ -94,7 +95,7 @@ public class NativeSignTest {
 
         // The keypad stand-in hands over the password SEED-encrypted under its secure key, as hex.
         byte[] secureKey = Arrays.copyOf(pwd, 16);
-        String typed = Hex.toHexString(TestPki.seed(true, secureKey, new byte[16], pwd));
+        String typed = Hex.toHexString(TestPki.cbc(new SEEDEngine(), true, secureKey, new byte[16], pwd));
         byte[] out = new byte[data.length + 4096];
         verified(Arrays.copyOf(out, KSKoscom.koscomSignTransKey(out, data, path, typed, secureKey, "SEED")), data);
         verified(Arrays.copyOf(out, KSKoscom.koscomCMSSignTransKey(out, data, path, typed, secureKey, "SEED")), data);
