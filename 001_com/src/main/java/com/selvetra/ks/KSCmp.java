@@ -10,6 +10,7 @@ import com.dalronia.securedata.SecureData;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Hashtable;
 
 /**
@@ -1108,7 +1109,7 @@ public class KSCmp {
 	
 	@Deprecated
 	public Hashtable<String, Object> updateWithComplexity_T(String oldCertPath, byte[] random, byte[] encTransKeyData, String ip, int port, int caName, int keySize, Context context) {
-		return update_T(KSCertificateLoader.getDefaultStorageRoot(context), oldCertPath, random, encTransKeyData, ip, port, caName, keySize, context);
+		return updateWithComplexity_T(KSCertificateLoader.getDefaultStorageRoot(context), oldCertPath, random, encTransKeyData, ip, port, caName, keySize, context);
 	}
 	
 	@Deprecated
@@ -1152,7 +1153,7 @@ public class KSCmp {
 	
 	@Deprecated
 	public Hashtable<String, Object> updateWithComplexityPWD_T(String oldCertPath, byte[] random, byte[] encTransKeyData, String newPWD, String ip, int port, int caName, int keySize, Context context) {
-		return updatePWD_T(KSCertificateLoader.getDefaultStorageRoot(context), oldCertPath, random, encTransKeyData, newPWD, ip, port, caName, keySize, context);
+		return updateWithComplexityPWD_T(KSCertificateLoader.getDefaultStorageRoot(context), oldCertPath, random, encTransKeyData, newPWD, ip, port, caName, keySize, context);
 	}
 	
 	@Deprecated
@@ -1485,6 +1486,33 @@ public class KSCmp {
 		System.arraycopy(tmp, 0, out, 0, ret);
 
 		return out;
+	}
+	
+	public void cmpThrow(int errorCode, String e2)
+	throws KSException
+	{
+		// -1100 asks the native layer for its error text, the EUC-KR bytes before the first zero
+		// byte. If that text is empty, the message falls back to the string "-1100". Every other
+		// code becomes e2 + " : " + errorCode.
+		if(errorCode==(-1100))
+		{
+			byte[] retData = new byte[1024];
+			KSNative.getInstance().cmpGetErrMsg(retData);
+			int ret = 0;
+			while(ret < retData.length && retData[ret] != 0) ret++;
+			
+			if(ret==0){
+				throw new KSException("-1100");
+			}else{
+				byte[] retByte = new byte[ret]; 
+				System.arraycopy(retData, 0, retByte, 0, ret);
+				throw new KSException(new String(retByte, Charset.forName("euc-kr")));
+			}
+		}
+		else
+		{
+			throw new KSException(e2 + " : "+errorCode);
+		}
 	}
 	
 	/**
