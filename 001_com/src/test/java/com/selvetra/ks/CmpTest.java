@@ -31,6 +31,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import stubs.ca.CaServer;
+import stubs.channel.CrlServer;
 
 /** Jobs #25-#27: issue, renew and revoke over CMP against the CA stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +185,9 @@ public class CmpTest {
         assertTrue(ca.revoked().contains(new X509CertificateHolder(der).getSerialNumber()));
 
         assertTrue(KSCertificateManager.saveCertAndKey(der, key, context));
+        try (CrlServer crl = new CrlServer(ca.revoked())) {
+            assertEquals(KSException.FAIL_CRL_INVALID_CERT, KSCertificateManager.crlVerify(only(), IP, crl.port()));
+        }
         Hashtable<String, Object> r = cmp.update(only().getDirPath(), new SecureData(PWD.getBytes()), IP, ca.port(), CA, 2048, context);
         assertEquals("-1112", r.get("CODE"));
         assertEquals("폐기된 인증서입니다.", r.get("MESSAGE"));
