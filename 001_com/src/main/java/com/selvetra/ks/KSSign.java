@@ -689,6 +689,8 @@ public class KSSign {
         // The random value is read from the certificate with the password. A failure here throws
         // before any envelope is built.
         byte[] r = KSCertificateManager.getRandom(certificate, password);
+        if (r == null)
+            throw new KSException(KSException.KS_FAIL_TO_GET_VIDRANDOM);
         // Fixed 10000-byte output buffer, independent of the input sizes.
         byte[] buffer = new byte[10000];
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.bouncycastle.crypto.engines.SEEDEngine;
@@ -97,6 +98,9 @@ public class NativeKeyTest {
         content = open(KSSign.xwVid(cert, pwd, null, pki.caCert));
         assertEquals("", DERPrintableString.getInstance(content.getObjectAt(0)).getString());
         assertArrayEquals(user.random, DERBitString.getInstance(content.getObjectAt(1)).getOctets());
+
+        assertEquals(KSException.KS_FAIL_TO_GET_VIDRANDOM,
+                assertThrows(KSException.class, () -> KSSign.xwVid(cert, wrong, null, pki.caCert)).errorCode);
     }
 
     /** RSA-encrypted SEED key (as long as the server key), then SEED-CBC with a zero IV. */
