@@ -3,7 +3,7 @@ package com.selvetra.ks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.dalronia.securedata.TranskeyData;
@@ -49,12 +49,14 @@ public class KeypadTest {
         }
     }
 
-    /** #33: checkTransKey decrypts the keypad SDK's hex cipher text under the secure key. */
+    /** #33: checkTransKey and KSSign.getPwd decrypt the keypad SDK's hex cipher text under the secure key only. */
     @Test
     public void checksKeypadSdkCipherText() throws Exception {
-        byte[] key = Arrays.copyOf(TestPki.random20(), 16);
+        byte[] key = Hex.decode("00112233445566778899aabbccddeeff");
+        byte[] otherKey = Hex.decode("0f1e2d3c4b5a69788796a5b4c3d2e1f0");
         String hex = Hex.toHexString(TestPki.cbc(new SEEDEngine(), true, key, new byte[16], TYPED.getBytes()));
         assertEquals(TYPED, KSKoscom.checkTransKey(hex, key, "SEED"));
-        assertNotEquals(TYPED, KSKoscom.checkTransKey(hex, Arrays.copyOf(TestPki.random20(), 16), "SEED"));
+        assertEquals(TYPED, KSSign.getPwd(hex, key, "SEED"));
+        assertNull(KSSign.getPwd(hex, otherKey, "SEED"));
     }
 }
