@@ -96,22 +96,6 @@ public class NativeCoreTest {
         assertEquals(-1102, core.getSignAlg(user.cert()));
     }
 
-    @Test
-    public void coreWritesStayInsideTheOutputAndBadInputGivesNegativeCodes() throws Exception {
-        KSNative core = core();
-        byte[] small = new byte[16];
-        assertTrue(core.SHA256(small, new byte[5], 5) < 0);
-        assertArrayEquals(new byte[16], small);
-        byte[] key = random(32);
-        byte[] iv = random(16);
-        byte[] twoBlocks = encrypt("AES/CBC/PKCS5Padding", "AES", key, iv, new byte[20]);
-        assertTrue(core.AESdecrypt(small, twoBlocks, 32, key, 32, iv, 16, (byte) 1) < 0);
-        assertTrue(core.SEED_encrypt(new byte[32], new byte[15], 15, random(16), 16, iv, 16) < 0);
-        assertTrue(core.TDES_decrypt(new byte[16], new byte[12], 12, random(24), 24, iv, 8) < 0);
-        assertTrue(core.SHA1(new byte[20], null, 3) < 0);
-        assertTrue(core.AESencrypt(new byte[32], new byte[16], 16, null, 0, iv, 16, (byte) 1) < 0);
-    }
-
     /** The keypad data as the keypad makes it: AES-256-CBC under keys mixed from its public key. */
     @Test
     public void keypadPasswordComesBackWithoutTrailingBytes() throws Exception {

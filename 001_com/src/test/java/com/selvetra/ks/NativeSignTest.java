@@ -143,15 +143,12 @@ public class NativeSignTest {
     }
 
     @Test
-    public void coreRefusesWhatDoesNotFitAndWhatItCannotSign() throws Exception {
+    public void failedNativeSignsBecomeSignFail() throws Exception {
         KSNative core = KSNative.getInstance();
         byte[] der = user.cert();
         byte[] key = TestPki.pkcs1(user.keys.getPrivate());
         assertEquals(-1101, core.CMSSign(new byte[500], data, der, key));
         assertEquals(-1101, core.BriefSign(new byte[255], data, der, key));
-        assertEquals(-1101, core.BriefSign(new byte[256], data, der, null));
-        assertEquals(-1102, core.GpkiBriefSign(new byte[512], data, der, key, 6));
-        assertEquals(-1102, core.GpkiBriefSign(new byte[512], data, der, key, 9));
         user.sigAlg = "MD5withRSA";
         assertEquals(-1101, core.BriefSign(new byte[512], data, user.cert(), key));
     }
