@@ -1,10 +1,7 @@
 package stubs.channel;
 
-import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.SEEDEngine;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import java.io.ByteArrayOutputStream;
 import java.security.GeneralSecurityException;
@@ -16,6 +13,8 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import stubs.core.Ciphers;
 
 /**
  * Stands in for the server side of the library's secure channel (KSClient), one object per session.
@@ -134,12 +133,11 @@ public final class SecureChannel {
 
     /** SEED-CBC without padding; in must be whole blocks. */
     static byte[] seed(boolean encrypt, byte[] key, byte[] iv, byte[] in) {
-        BlockCipher cbc = CBCBlockCipher.newInstance(new SEEDEngine());
-        cbc.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
-        byte[] out = new byte[in.length];
-        for (int i = 0; i < in.length; i += 16)
-            cbc.processBlock(in, i, out, i);
-        return out;
+        try {
+            return Ciphers.crypt(new SEEDEngine(), encrypt, false, key, iv, in);
+        } catch (InvalidCipherTextException e) {
+            throw new IllegalStateException(e); // unpadded CBC has no padding to reject
+        }
     }
 
     static byte[] concat(byte[]... parts) {

@@ -26,7 +26,7 @@ import java.util.Arrays;
  * are used (NSHCData passes 32 hex characters); the 32-byte AES key is AES-256. SEED and TDES never
  * pad; AES pads with PKCS#7 when the padding flag is 1.
  */
-final class Ciphers {
+public final class Ciphers {
     static final int INVALID = -3006;
     static final int TOO_SMALL = -3004;
     static final int BLOCK_SIZE = -3502;
@@ -112,7 +112,7 @@ final class Ciphers {
     }
 
     /** CBC with the first block of iv, PKCS#7 padding when pad is set. */
-    static byte[] crypt(BlockCipher engine, boolean encrypt, boolean pad, byte[] key, byte[] iv, byte[] data)
+    public static byte[] crypt(BlockCipher engine, boolean encrypt, boolean pad, byte[] key, byte[] iv, byte[] data)
             throws InvalidCipherTextException {
         BlockCipher mode = CBCBlockCipher.newInstance(engine);
         BufferedBlockCipher c = pad ? new PaddedBufferedBlockCipher(mode) : new DefaultBufferedBlockCipher(mode);

@@ -14,12 +14,7 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.engines.SEEDEngine;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -87,16 +82,6 @@ final class KeyFile {
         for (int i = 1; i < rounds; i++)
             dk = sha1.digest(dk);
         byte[] iv = Arrays.copyOf(sha1.digest(Arrays.copyOfRange(dk, 16, 20)), 16);
-        return seedCbc(encrypt, in, Arrays.copyOf(dk, 16), iv);
-    }
-
-    /** SEED-CBC with PKCS#5 padding. */
-    static byte[] seedCbc(boolean encrypt, byte[] in, byte[] key, byte[] iv) throws Exception {
-        BufferedBlockCipher c = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()));
-        c.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
-        byte[] out = new byte[c.getOutputSize(in.length)];
-        int n = c.processBytes(in, 0, in.length, out, 0);
-        n += c.doFinal(out, n);
-        return Arrays.copyOf(out, n);
+        return Ciphers.crypt(new SEEDEngine(), encrypt, true, Arrays.copyOf(dk, 16), iv, in);
     }
 }

@@ -1,13 +1,10 @@
 package stubs.qr;
 
-import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.engines.SEEDEngine;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import java.nio.charset.StandardCharsets;
+
+import stubs.core.Ciphers;
 
 /**
  * Stands in for the QR payload cipher inside the native core: SEED-CBC with PKCS#5 padding, zero IV,
@@ -31,14 +28,7 @@ public final class QrCipher {
     /** SEED-CBC/PKCS#5 with a zero IV under the given key; null on failure. */
     static byte[] seedCbc(boolean encrypt, byte[] key, byte[] in) {
         try {
-            BufferedBlockCipher c = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()));
-            c.init(encrypt, new ParametersWithIV(new KeyParameter(key), new byte[16]));
-            byte[] out = new byte[c.getOutputSize(in.length)];
-            int n = c.processBytes(in, 0, in.length, out, 0);
-            n += c.doFinal(out, n);
-            byte[] result = new byte[n];
-            System.arraycopy(out, 0, result, 0, n);
-            return result;
+            return Ciphers.crypt(new SEEDEngine(), encrypt, true, key, new byte[16], in);
         } catch (Exception e) {
             return null;
         }

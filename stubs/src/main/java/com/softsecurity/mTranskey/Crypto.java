@@ -1,14 +1,11 @@
 package com.softsecurity.mTranskey;
 
-import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.engines.SEEDEngine;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.encoders.Hex;
 
 import java.nio.charset.StandardCharsets;
+
+import stubs.core.Ciphers;
 
 /**
  * Stand-in for the secure-keypad SDK's decryptor, which can't be had here. The keypad stand-in
@@ -33,13 +30,8 @@ public class Crypto {
         if (secureKey == null || cipherData == null)
             return null;
         try {
-            byte[] in = Hex.decode(cipherData);
-            BufferedBlockCipher c = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()));
-            c.init(false, new ParametersWithIV(new KeyParameter(secureKey), new byte[16]));
-            byte[] out = new byte[c.getOutputSize(in.length)];
-            int n = c.processBytes(in, 0, in.length, out, 0);
-            n += c.doFinal(out, n);
-            return new String(out, 0, n, StandardCharsets.UTF_8);
+            byte[] out = Ciphers.crypt(new SEEDEngine(), false, true, secureKey, new byte[16], Hex.decode(cipherData));
+            return new String(out, StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         }
