@@ -44,7 +44,7 @@ public class NSHCData implements ProtectedData
 		byte[] secCode = null;
 		byte[] aes256BitKey = null;
 		byte[] iv = null;
-		byte[] output = new byte[16];		
+		byte[] output = new byte[bEncData.length];		
 		byte[] encodeAESkey = null;
 		byte[] encodeIV = null;
 		

@@ -1581,7 +1581,7 @@ public class KSCmp {
 		}
 		
 		try {
-			saveCert(rootPath, mCert, mKey, context);
+			if(!saveCert(rootPath, mCert, mKey, context)) throw new IOException("인증서 저장이 실패하였습니다.");
 		} catch (IOException e3) {
 			e3.printStackTrace();
 			resultHashtable.put("CODE", "IO505");
@@ -1653,10 +1653,10 @@ public class KSCmp {
 		}
 		
 		try {
-			// The KM pair is written before the user pair. If the first write throws, the second
+			// The KM pair is written before the user pair. If the first write fails, the second
 			// is not attempted.
-			saveKmCert(rootPath, mCert, mKey, kmCert, kmKey, context);
-			saveCert(rootPath, mCert, mKey, context);
+			if(!saveKmCert(rootPath, mCert, mKey, kmCert, kmKey, context)
+					|| !saveCert(rootPath, mCert, mKey, context)) throw new IOException("인증서 저장이 실패하였습니다.");
 		} catch (IOException e3) {
 			e3.printStackTrace();
 			resultHashtable.put("CODE", "IO506");
@@ -1718,7 +1718,7 @@ public class KSCmp {
 		}
 		
 		try {
-			saveCert(rootPath, mCert, key, context);
+			if(!saveCert(rootPath, mCert, key, context)) throw new IOException("인증서 저장이 실패하였습니다.");
 		} catch (IOException e3) {
 			e3.printStackTrace();
 			resultHashtable.put("CODE", "IO505");
@@ -1795,8 +1795,8 @@ public class KSCmp {
 		
 		try {
 			// store the keys re-encrypted with the new password
-			saveKmCert(rootPath, mCert, key, kmCert, kmkey, context);
-			saveCert(rootPath, mCert, key, context);
+			if(!saveKmCert(rootPath, mCert, key, kmCert, kmkey, context)
+					|| !saveCert(rootPath, mCert, key, context)) throw new IOException("인증서 저장이 실패하였습니다.");
 		} catch (IOException e3) {
 			e3.printStackTrace();
 			resultHashtable.put("CODE", "IO506");

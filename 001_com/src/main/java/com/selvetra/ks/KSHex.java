@@ -40,7 +40,7 @@ public class KSHex
 					d.append(Character.toUpperCase(lo));
 				}
 
-				if((space == 1) && ((i != line) || (j != column-1)))
+				if((space == 1) && (i*16+j != length-1))
 				{
 					d.append(" ");
 				}

@@ -136,6 +136,6 @@ public class KSPem
         if ( input == null )
             throw new KSException("input cert is null.");
         
-        KSUtil.saveFile(fname, decode(input));
+        KSUtil.saveFileAppend(fname, decode(input), false);
     }
 }

@@ -69,6 +69,7 @@ public class QRRelay {
 				throw new QRRelayException(-3113);
 
 				}
+		if(encryptedBytes == null) throw new QRRelayException(-3113); // not Base64
 		byte[] tmp_decBytes = new byte[1000];
 		int decResult_length = KSNative.getInstance().qrdecrypt(tmp_decBytes, encryptedBytes, encryptedBytes.length);
 		if((decResult_length == -1) || (decResult_length < 0)){
@@ -101,6 +102,7 @@ public class QRRelay {
              throw new QRRelayException(-3113);
 
              }
+		 if(encryptedBytes == null) throw new QRRelayException(-3113); // not Base64
 		 byte[] tmp_decBytes = new byte[1000];
 		 int decResult_length = KSNative.getInstance().qrdecrypt(tmp_decBytes, encryptedBytes, encryptedBytes.length);
 		 if((decResult_length == -1) || (decResult_length < 0)){

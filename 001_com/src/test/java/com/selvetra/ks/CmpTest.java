@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
@@ -137,6 +138,11 @@ public class CmpTest {
         assertEquals("-1110", issue("9999", "AUTH-1001", KSCmp.NEW).get("CODE"));
         assertEquals("NL700", issue("", "AUTH-1001", KSCmp.NEW).get("CODE"));
         assertTrue(KSCertificateLoader.getUserCertificateList(context).isEmpty());
+
+        File plain = new File(context.getFilesDir(), "plain");
+        assertTrue(plain.createNewFile());
+        assertEquals("IO505", cmp.issue(plain.getPath(), "1001", "AUTH-1001", PWD.getBytes(), IP, ca.port(), CA, 2048, KSCmp.NEW, context)
+                .get("CODE")); // the store can't be written under a plain file
     }
 
     @Test

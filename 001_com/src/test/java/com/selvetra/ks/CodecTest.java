@@ -43,6 +43,7 @@ public class CodecTest {
         assertEquals(pem, KSPem.encodePemFile(file, "CERTIFICATE"));
         String out = file + ".out";
         KSPem.decodePemFile(out, pem);
+        KSPem.decodePemFile(out, pem); // over the file the first call wrote
         assertArrayEquals(der, KSUtil.readFile(out));
         try {
             KSPem.decode(null);
@@ -60,6 +61,7 @@ public class CodecTest {
         assertEquals("0a ff 10", KSHex.encodeLowerSpace(b));
         assertEquals("0A FF 10", KSHex.encodeUpperSpace(b));
         assertEquals(String.join(" ", Collections.nCopies(17, "00")), KSHex.encodeLowerSpace(new byte[17]));
+        assertEquals(String.join(" ", Collections.nCopies(16, "00")), KSHex.encodeLowerSpace(new byte[16]));
         assertArrayEquals(b, KSHex.decode("0aFF10"));
         assertArrayEquals(b, KSHex.decode("0AfF10".getBytes()));
         assertNull(KSHex.decode("abc"));

@@ -113,10 +113,10 @@ public class NativeCoreTest {
         byte[] mixed = ((byte[]) coworker.get(new NSHCData(pub, "00"))).clone();
         for (int i = 0; i < 32; i++)
             mixed[i] ^= pubHex[i] ^ p[i] ^ secHex[i];
-        byte[] enc = encrypt("AES/CBC/PKCS5Padding", "AES", hexMd5(mixed),
-                Arrays.copyOf(hexMd5(raw), 16), TestPki.PASSWORD.getBytes());
-
-        assertArrayEquals(TestPki.PASSWORD.getBytes(), new NSHCData(pub, Hex.toHexString(enc)).getData());
+        for (String typed : new String[]{TestPki.PASSWORD, "twenty-characters-1!"}) { // one block, and more than one
+            byte[] enc = encrypt("AES/CBC/PKCS5Padding", "AES", hexMd5(mixed), Arrays.copyOf(hexMd5(raw), 16), typed.getBytes());
+            assertArrayEquals(typed.getBytes(), new NSHCData(pub, Hex.toHexString(enc)).getData());
+        }
     }
 
     private static KSNative core() {

@@ -79,6 +79,8 @@ public class QrRelayTest {
         byte[] raw = Base64.getDecoder().decode(exporter.export("20240101", new byte[]{1}, new byte[]{2}));
         raw[raw.length - 17] ^= (byte) 0x80; // turns the last block's padding byte invalid
         assertRefused("-3113", Base64.getEncoder().encodeToString(raw), trustStore);
+        String qr = exporter.export("20240101", new byte[]{1}, new byte[]{2});
+        assertRefused("-3113", qr.substring(0, 8) + "=" + qr.substring(8), trustStore); // not Base64
 
         String payload = new String(QrCipher.decrypt(Base64.getDecoder().decode(
                 exporter.export("20240101", new byte[]{1}, new byte[]{2}))), StandardCharsets.ISO_8859_1);
