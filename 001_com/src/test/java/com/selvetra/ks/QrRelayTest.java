@@ -76,14 +76,13 @@ public class QrRelayTest {
 
     @Test
     public void refusesTamperedQrUnknownAuthNumberAndUntrustedRelay() throws Exception {
-        byte[] raw = Base64.getDecoder().decode(exporter.export("20240101", new byte[]{1}, new byte[]{2}));
+        String qr = exporter.export("20240101", new byte[]{1}, new byte[]{2});
+        byte[] raw = Base64.getDecoder().decode(qr);
         raw[raw.length - 17] ^= (byte) 0x80; // turns the last block's padding byte invalid
         assertRefused("-3113", Base64.getEncoder().encodeToString(raw), trustStore);
-        String qr = exporter.export("20240101", new byte[]{1}, new byte[]{2});
         assertRefused("-3113", qr.substring(0, 8) + "=" + qr.substring(8), trustStore); // not Base64
 
-        String payload = new String(QrCipher.decrypt(Base64.getDecoder().decode(
-                exporter.export("20240101", new byte[]{1}, new byte[]{2}))), StandardCharsets.ISO_8859_1);
+        String payload = new String(QrCipher.decrypt(Base64.getDecoder().decode(qr)), StandardCharsets.ISO_8859_1);
         String unknown = Base64.getEncoder().encodeToString(QrCipher.encrypt(
                 payload.replace("20240101", "20249999").getBytes(StandardCharsets.ISO_8859_1)));
         assertRefused(QrRelayServer.UNKNOWN_AUTH_NUMBER, unknown, trustStore);
