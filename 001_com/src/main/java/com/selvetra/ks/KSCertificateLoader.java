@@ -1017,6 +1017,8 @@ public class KSCertificateLoader implements KSCertificateDirectory {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { if (is != null) is.close(); } catch (IOException e) { }
         }
     }
 

@@ -185,7 +185,7 @@ public class KSException extends Exception
 
 	    String ret = "";
 	    // The listed codes take the translator text directly. All other codes also start from the
-	    // translator text in the default branch.
+	    // translator text in the default branch, and take the field name only when it is empty.
 	    switch (errorCode) {
 	    // 특수한 경우를 제외한다면 아래 값이면서 Translator가 작동되어야 하는 error code만 설정
         case KS_FAIL_CONNECT_SERVER:
@@ -209,7 +209,7 @@ public class KSException extends Exception
                     if (f != null && "errorCode".equals(f.getName()))
                     {
                         int fieldErrorcode = f.getInt(this);
-                        if (fieldErrorcode == errorCode) {
+                        if (ret.length() == 0 && fieldErrorcode == errorCode) {
                             ret = f.getName();
                             break;
                         }

@@ -84,6 +84,7 @@ public class CodecTest {
             assertEquals("범용개인", c.getPolicy());
             assertEquals("비밀번호가 다릅니다.[-1001]", new KSException(-1001).getMessage());
             assertEquals("비밀번호가 다릅니다.[-1001]", new KSException(-1001, "not shown").getMessage());
+            assertEquals("같은 글자가 4번 이상 반복되었습니다.[-1506]", new KSException(-1506).getMessage());
             assertEquals("2024년 07월 03일 09시 05분 00초", KSUtil.getTranslator().TranslateDate(2024, 7, 3, 9, 5, 0));
             assertEquals("CertPlusKey가 없습니다.", KSTranslator.KOREAN.TranslateICRPErrorMessage("NL100"));
             assertEquals("같은 글자가 4번 이상 반복되었습니다.", KSTranslator.KOREAN.TranslateKSExceptionErrorMessage(-1506));

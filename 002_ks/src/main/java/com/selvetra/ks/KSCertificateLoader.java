@@ -856,6 +856,8 @@ public class KSCertificateLoader implements CertManagerApi
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if(is != null) is.close(); } catch (IOException e) { }
 		}
 	}
 

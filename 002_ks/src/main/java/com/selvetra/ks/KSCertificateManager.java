@@ -673,6 +673,7 @@ public class KSCertificateManager implements CertManagerApi {
 			X509Util = new KSX509Util(cert);
 		} catch (KSException e) {
 			e.printStackTrace();
+			return false;
 		}
 		String subjectName = new String(X509Util.issuer.getOrganization());
 		String policy = X509Util.getSubjectDn();

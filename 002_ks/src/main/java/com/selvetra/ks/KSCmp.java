@@ -990,7 +990,8 @@ public class KSCmp {
 
     /**
      * The native error text is decoded as EUC-KR. trim also strips the NUL bytes left in the
-     * unused part of the 1024-byte buffer. The result is null if EUC-KR is not available.
+     * unused part of the 1024-byte buffer. Without a text, or if EUC-KR is not available, the
+     * result is defaultMessage.
      */
     public String cmpErrMsg(int error, String defaultMessage)
 	{
@@ -1006,7 +1007,7 @@ public class KSCmp {
 			e.printStackTrace();		
 		}
 		
-		return retMessage;
+		return (retMessage == null || retMessage.length() == 0) ? defaultMessage : retMessage;
 	}	
 	
 	public Hashtable saveCert(Context context){
@@ -1048,7 +1049,7 @@ public class KSCmp {
 		}
 		
 		try {			
-			saveCert(certRoot, _cert, _key, context);			
+			if(!saveCert(certRoot, _cert, _key, context)) throw new IOException("인증서 저장이 실패하였습니다.");
 		} 
 		catch (IOException e) 
 		{
@@ -1132,10 +1133,10 @@ public class KSCmp {
 		}
 		
 		try {
-			// The km pair is written before the signing pair. Their boolean results are not
-			// checked; only an IOException stops the flow, with IO506.
-			saveKmCert(certRoot, _cert, _key, _kmcert, _kmkey, context);
-			saveCert(certRoot, _cert, _key, context);			
+			// The km pair is written before the signing pair. A false result or an IOException
+			// stops the flow, with IO506.
+			if(!saveKmCert(certRoot, _cert, _key, _kmcert, _kmkey, context)
+					|| !saveCert(certRoot, _cert, _key, context)) throw new IOException("인증서 저장이 실패하였습니다.");
 		} 
 		catch (IOException e) 
 		{
