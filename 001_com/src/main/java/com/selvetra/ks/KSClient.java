@@ -666,6 +666,8 @@ public class KSClient {
 			seq <<= 8;
 			seq |= decrypted[i] & 0xFF;
 		}
+		if (seq != mServerSeq + 1)
+			throw new KSException(-217, "Invalid sequence number");
 		mServerSeq = seq;
 		pos = 4;
 
@@ -758,6 +760,8 @@ public class KSClient {
 			seq <<= 8;
 			seq |= decrypted[i] & 0xFF;
 		}
+		if (seq != mServerSeq + 1)
+			throw new KSException(-217, "Invalid sequence number");
 		mServerSeq = seq;
 
 		pos = 4;

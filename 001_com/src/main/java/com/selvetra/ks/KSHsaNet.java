@@ -558,6 +558,8 @@ public class KSHsaNet extends KSHsa {
 					e.printStackTrace();
 				}
 			}
+			ksNet = null;
+			ishandshake = false;
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.selvetra.kslog.KSLog;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -80,39 +81,42 @@ public class KSNet
 		} 
     	catch (IOException e) 
     	{
+			// 주 서버에 연결할 수 없으면 아래에서 보조 서버로 연결
 			e.printStackTrace();
-			throw new KSNetException("Create Socket Error");
 		}
     	
-    	try 
+    	if ( cs != null )
     	{
-			outBound = new DataOutputStream(cs.getOutputStream());
-		}
-    	catch (IOException e1) 
-    	{
-			e1.printStackTrace();
-			throw new KSNetException("Create onBound Error");
-		}
+        	try 
+        	{
+    			outBound = new DataOutputStream(cs.getOutputStream());
+    		}
+        	catch (IOException e1) 
+        	{
+    			e1.printStackTrace();
+    			throw new KSNetException("Create onBound Error");
+    		}
+        	
+        	try 
+        	{
+    			inBound = new DataInputStream(cs.getInputStream());
+    		}
+        	catch (IOException e1)
+        	{
+    			e1.printStackTrace();
+    			throw new KSNetException("Create inBound Error");
+    		}
+        	
+        	serverState = true;
+    	}
     	
-    	try 
-    	{
-			inBound = new DataInputStream(cs.getInputStream());
-		}
-    	catch (IOException e1)
-    	{
-			e1.printStackTrace();
-			throw new KSNetException("Create inBound Error");
-		}
-    	
-    	serverState = true;
-    	
-    	// 서버 접속 상태가 아니면 다시 연결
+    	// 주 서버 접속 상태가 아니면 보조 서버로 연결
         if ( serverState == false )
         {
         	try 
         	{
-        		InetAddress serverAddr = InetAddress.getByName(mIP);
-    			cs = new Socket(serverAddr, mPort);
+        		InetAddress serverAddr = InetAddress.getByName(sIP);
+    			cs = new Socket(serverAddr, sPort);
     		} 
         	catch (UnknownHostException e1)    	
         	{
@@ -283,7 +287,7 @@ public class KSNet
 	 */
 	public void read(byte[] in) throws IOException 
 	{
-		inBound.read(in);
+		inBound.readFully(in);
 	}
 	
 	/**
@@ -304,7 +308,7 @@ public class KSNet
 		{
 			int ret = inBound.read(in, pos, len);
 			if(ret == -1)
-				break;
+				throw new EOFException();
 			len -= ret;
 			pos += ret;
 		}

@@ -209,11 +209,7 @@ public class QRRelay {
 
 		if (bean.getName()!=null) {
 			params.put(bean.getName(),  bean.getValue());
-			try {				
-				params.put("os_info", URLEncoder.encode("android|"+Build.VERSION.RELEASE+"|"+Build.MODEL+"|"+getAppName(context)+"|"+getVersion(context), "utf-8"));
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			params.put("os_info", "android|"+Build.VERSION.RELEASE+"|"+Build.MODEL+"|"+getAppName(context)+"|"+getVersion(context)); // getQuery encodes it
 		}
 		
 		String receiveValue = null;
@@ -316,10 +312,6 @@ public class QRRelay {
 			sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, tmf.getTrustManagers(), null);
 			
-				
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext
-					.getSocketFactory());
-			
 
 		} catch (NoSuchAlgorithmException e1) {
 			e1.printStackTrace();
@@ -354,7 +346,7 @@ public class QRRelay {
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				conn.setUseCaches(false);
-				conn.setHostnameVerifier(DO_NOT_VERIFY);
+				conn.setSSLSocketFactory(sslContext.getSocketFactory());
 
 				OutputStream os = conn.getOutputStream();
 				os.write(strParams.toString().getBytes());

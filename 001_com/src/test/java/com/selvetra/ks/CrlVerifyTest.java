@@ -11,7 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -45,5 +49,17 @@ public class CrlVerifyTest {
         String path = KSCertificateLoader.getUserCertificateList(context).get(0).getCertPath();
         assertEquals(KSException.FAIL_CRL_CONNECT_SERVER, KSCertificateManager.crlVerify(path, "127.0.0.1", port));
         assertEquals("Socket Create Error", assertThrows(KSNetException.class, () -> new KSNet("127.0.0.1", port)).getMessage());
+
+        try (ServerSocket peer = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            KSNet a = new KSNet("127.0.0.1", peer.getLocalPort()), b = new KSNet("127.0.0.1", peer.getLocalPort());
+            for (int i = 0; i < 2; i++)
+                try (Socket s = peer.accept()) {
+                    s.getOutputStream().write(new byte[]{1, 2}); // two bytes of four, then the peer closes
+                }
+            assertThrows(IOException.class, () -> a.readFully(new byte[4]));
+            assertThrows(IOException.class, () -> b.read(new byte[4]));
+            a.close();
+            b.close();
+        }
     }
 }

@@ -62,6 +62,7 @@ public class HsaTransferTest {
             assertEquals(0, hsa.getCertificateSofo());
             assertArrayEquals(cert, hsa.getHsaCert());
             assertArrayEquals(key, hsa.getHsaKey());
+            assertEquals(0, new KSHsaNet(IP, TestPki.deadPort(), IP, master.port(), PHONE).putIdv()); // main server down
         }
         assertTrue(KSCertificateLoader.getUserCertificateList(context).isEmpty());
     }
@@ -76,10 +77,13 @@ public class HsaTransferTest {
             other.getCnum();
             assertEquals(-3206, assertThrows(KSException.class, other::getCertificate).errorCode);
 
-            KSHsaNet dropped = new KSHsaNet(IP, port, IP, port, PHONE);
+            KSHsaNet dropped = new KSHsaNet(IP, port, IP, port, PHONE), retried = new KSHsaNet(PHONE, IP, port, IP, port, context);
             dropped.makeHandshake();
+            retried.makeHandshake();
             master.close();
             assertEquals(-3207, dropped.getCertificateSofo());
+            assertThrows(KSException.class, retried::getCnum);
+            assertThrows(KSException.class, retried::getCnum); // the retry connects anew
         }
         int dead = TestPki.deadPort();
         assertEquals(-3209, new KSHsaNet(IP, dead, IP, dead, PHONE).getCertificateSofo());

@@ -2,6 +2,7 @@ package com.selvetra.ks;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -51,7 +52,6 @@ public class QrRelayTest {
     @After
     public void tearDown() {
         relay.close();
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory); // QRRelay replaces the global one
     }
 
     @Test
@@ -67,6 +67,8 @@ public class QrRelayTest {
             assertArrayEquals(s[0], cert, qr.getCertByte());
             assertArrayEquals(s[0], key, qr.getKeyByte());
         }
+
+        assertSame(defaultFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
 
         assertTrue(qr.saveCertAndKey(qr.getCertByte(), qr.getKeyByte(), context));
         Vector<KSCertificate> list = KSCertificateLoader.getUserCertificateList(context);

@@ -48,6 +48,9 @@ public class SecureChannelTest {
         assertEquals(-212, assertThrows(KSException.class, () -> client.keyFinal(broken)).errorCode);
         assertEquals(1, client.keyFinal(hello));
 
+        byte[] reply = server.seal("reply".getBytes(), false);
+        assertArrayEquals("reply".getBytes(), client.decrypt(reply));
+        assertEquals(-217, assertThrows(KSException.class, () -> client.decrypt(reply)).errorCode); // delivered twice
         byte[] record = server.seal("reply".getBytes(), false);
         record[record.length - 1] ^= 1;
         assertEquals(-217, assertThrows(KSException.class, () -> client.decrypt(record)).errorCode);
