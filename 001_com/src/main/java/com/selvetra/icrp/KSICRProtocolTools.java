@@ -275,7 +275,7 @@ public class KSICRProtocolTools {
 		int padLen = out[out.length-1];
 
 		// Invalid padding
-		if (padLen > 16) System.out.println("invalid padding");                        
+		if (padLen > 16 || padLen < 1) throw new KSICRProtocolException(CODE_ERR_PT_DECRYPTION);
 
 		//4. SEED Decryption 한 결과에서  불필요한 Buffer 를 자르기.
 

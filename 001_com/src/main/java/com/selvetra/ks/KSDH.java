@@ -58,9 +58,9 @@ class KSDH {
             KSSeed seed = new KSSeed();
             byte[] out = seed.CBCDecrypt(encBlock, mIv, m16Key);
             int padLen = (int)out[out.length - 1];
-            if(padLen > 16)
+            if(padLen > 16 || padLen < 1)
             {
-                System.out.println("invalid padding");
+                return null;
             }
             decrypted = new byte[out.length - padLen];
             System.arraycopy(out, 0, decrypted, 0, out.length - padLen);  

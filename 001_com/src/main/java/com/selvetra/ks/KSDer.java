@@ -241,8 +241,9 @@ class KSDer implements Serializable
 	}
 
 	/**
-	 * Leading zero bytes of the four-byte form are dropped. Zero is handled separately because
-	 * stripping would otherwise leave no content byte. Example: 0x1234 encodes as 02 02 12 34.
+	 * Leading zero bytes of the four-byte form are dropped, but one is kept before a byte of 0x80
+	 * or more so the value stays positive. Zero is handled separately because stripping would
+	 * otherwise leave no content byte. Example: 0x1234 encodes as 02 02 12 34, 0x80 as 02 02 00 80.
 	 */
 	public static byte[] INTEGER(int value) {
 		byte[] tmp = KSUtil.intToByte(value);
@@ -260,6 +261,7 @@ class KSDer implements Serializable
 				break;
 			}
 		}
+		if(i > 0 && tmp[i] < 0) i--;
 		
 		byte[] buf = new byte[6-i];
 		buf[0] = 0x02;

@@ -229,17 +229,16 @@ class KSPkcs1 implements Serializable
         
         if ( EM[pos++] != 0x02 )
         {
-            if ( EM[pos++] != 0x00 )
-                throw new KSException("decryption error");
+            throw new KSException("decryption error");
         }        
         
-        for ( i = 0; i < EM.length - 2; i++ )
+        for ( i = 0; i < EM.length - 1; i++ )
         {
             if ( EM[pos++] == 0x00 )
                 break;
         }
         
-        if ( pos == EM.length - 2 )
+        if ( i == EM.length - 1 )
         {
             throw new KSException("decryption error");
         }

@@ -2,6 +2,9 @@ package com.selvetra.ks;
 
 import java.util.Arrays;
 
+import org.bouncycastle.crypto.engines.ARIAEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+
 /** Password-Based Cryptography (Pkcs#5) Standard이다.
  *  암호화 알고리즘은 SEED, ARIA, TDES(CBC)를 사용하며 MAC함수는 HmacSha1을 지원한다.
  */
@@ -56,8 +59,13 @@ public class KSPkcs5{
             paddedMessage[mLen+i] = (byte)padLen;
         }
         
-        KSSeed    seed    = new KSSeed();
-        byte[]  cipherText = seed.CBCEncrypt(paddedMessage,iv,key); 
+        byte[]  cipherText = null;
+        if(mAlgorithmId == PKCS5OID_PBEWithSHA1AndARIA){
+            cipherText = KSBlockCipher.cbc(new ARIAEngine(), true, paddedMessage, iv, key);
+        }else{
+            KSSeed    seed    = new KSSeed();
+            cipherText = seed.CBCEncrypt(paddedMessage,iv,key); 
+        }
         
         KSUtil.removeBytes(paddedMessage);
         
@@ -69,14 +77,15 @@ public class KSPkcs5{
     }
     
     public byte[] Pbes2Encrypt(byte[] message, byte[] password, byte[] salt, int iterationCount) throws KSException{
-        int dkLen = 16;
+        int dkLen = (mAlgorithmId == PKCS5OID_PBEWithSHA1AndTDES) ? 24 : 16;
+        int blockLen = (mAlgorithmId == PKCS5OID_PBEWithSHA1AndTDES) ? 8 : 16;
         
         byte[]  dk   = PBKDF2(password, salt, iterationCount, dkLen);
         byte[]  key = dk;
         byte[]  iv  = mIv;
 
         int mLen     = message.length;
-        int padLen   = 16 - (mLen % 16);
+        int padLen   = blockLen - (mLen % blockLen);
         
         byte[] paddedMessage = new byte[mLen + padLen];
         
@@ -88,8 +97,15 @@ public class KSPkcs5{
             paddedMessage[mLen+i] = (byte)padLen;
         }
         
-        KSSeed    seed    = new KSSeed();
-        byte[]  cipherText = seed.CBCEncrypt(paddedMessage,iv,key); 
+        byte[]  cipherText = null;
+        if(mAlgorithmId == PKCS5OID_PBEWithSHA1AndARIA){                        // ARIA사용
+            cipherText = KSBlockCipher.cbc(new ARIAEngine(), true, paddedMessage, iv, key);
+        }else if(mAlgorithmId == PKCS5OID_PBEWithSHA1AndTDES){                  // TDES사용
+            cipherText = KSBlockCipher.cbc(new DESedeEngine(), true, paddedMessage, iv, key);
+        }else{
+            KSSeed    seed    = new KSSeed();
+            cipherText = seed.CBCEncrypt(paddedMessage,iv,key); 
+        }
         
         KSUtil.removeBytes(paddedMessage);
         

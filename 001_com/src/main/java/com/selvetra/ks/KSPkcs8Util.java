@@ -187,13 +187,15 @@ public class KSPkcs8Util extends KSPkcs8
 		
 		try{
 			File fp = new File(keyPath);
-			fp.delete();
-			KSUtil.saveFile(keyPath, newEncryptedPrivateKeyInfo);
+			File tmp = new File(keyPath + ".tmp");
+			KSUtil.saveFileAppend(tmp.getPath(), newEncryptedPrivateKeyInfo, false);
+			if(!tmp.renameTo(fp)) throw new IOException("rename failed");
 			
 			return 0; //성공
 		}
 		catch(Exception ex)
 		{
+			new File(keyPath + ".tmp").delete();
 			return -3003; //SaveFile 예외처리
 		}
 	}

@@ -126,7 +126,7 @@ public class KSUtil
         if (mm > 2)
             tday += (yy / 4 + 1);
         else
-            tday += (yy / 4);
+            tday += ((yy + 3) / 4);
         return tday;
     }
 
@@ -179,8 +179,8 @@ public class KSUtil
 
             int padLen = out[out.length - 1];
 
-            if(padLen > 16)
-                System.out.println("invalid padding");
+            if(padLen > 16 || padLen < 1)
+                return null;
 
             decrypted = new byte[out.length - padLen];
 

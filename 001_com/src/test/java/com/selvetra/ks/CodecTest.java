@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.crypto.engines.ARIAEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.Collections;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
@@ -106,6 +110,9 @@ public class CodecTest {
         assertArrayEquals(Arrays.copyOf(KSUtil.encryptSeed(blocks, iv, key), 16), raw);
         assertArrayEquals(blocks, KSUtil.decryptSeedNoPadding(raw, iv, key));
         assertNull(KSUtil.encryptSeedNoPadding(plain, iv, key));
+        byte[] badPad = new byte[32];
+        badPad[31] = 0x20;
+        assertNull(KSUtil.decryptSeed(KSUtil.encryptSeedNoPadding(badPad, iv, key), iv, key));
     }
 
     /** #37: PBKDF1 and PBKDF2 match SHA-1 iteration and the JDK; PBES1 and PBES2 undo themselves, PBES2 as BouncyCastle's SEED. */
@@ -135,5 +142,42 @@ public class CodecTest {
         byte[] c2 = new KSPkcs5(iv).Pbes2Encrypt(msg, pwd, salt, 1000);
         assertArrayEquals(TestPki.cbc(new SEEDEngine(), true, Arrays.copyOf(pbkdf2, 16), iv, msg), c2);
         assertArrayEquals(msg, new KSPkcs5(iv).Pbes2Decrypt(c2, pwd, salt, 1000));
+
+        KSPkcs5 aria = new KSPkcs5();
+        aria.setAlgorithmId(KSPkcs5.PKCS5OID_PBEWithSHA1AndARIA);
+        assertArrayEquals(msg, aria.Pbes1Decrypt(aria.Pbes1Encrypt(msg, pwd, salt, 1000), pwd, salt, 1000));
+        aria = new KSPkcs5(iv);
+        aria.setAlgorithmId(KSPkcs5.PKCS5OID_PBEWithSHA1AndARIA);
+        assertArrayEquals(TestPki.cbc(new ARIAEngine(), true, Arrays.copyOf(pbkdf2, 16), iv, msg), aria.Pbes2Encrypt(msg, pwd, salt, 1000));
+        byte[] iv8 = Arrays.copyOf(iv, 8);
+        KSPkcs5 tdes = new KSPkcs5(iv8);
+        tdes.setAlgorithmId(KSPkcs5.PKCS5OID_PBEWithSHA1AndTDES);
+        assertArrayEquals(TestPki.cbc(new DESedeEngine(), true, Arrays.copyOf(pbkdf2, 24), iv8, msg), tdes.Pbes2Encrypt(msg, pwd, salt, 1000));
+    }
+
+    /** Days between YYMMDD dates, leap days of earlier years counted in January and February too. */
+    @Test
+    public void countsDaysBetweenDates() {
+        assertEquals(1, KSUtil.diffTime("001231".getBytes(), "010101".getBytes()));
+        assertEquals(366, KSUtil.diffTime("040201".getBytes(), "050201".getBytes()));
+    }
+
+    /** DER INTEGERs as BouncyCastle writes them: a positive value with its top bit set keeps a leading zero. */
+    @Test
+    public void encodesDerIntegers() throws Exception {
+        for (int v : new int[]{0, 1, 0x7f, 0x80, 200, 1024, 0x8000, 0x1234})
+            assertArrayEquals(new ASN1Integer(v).getEncoded(), KSDer.INTEGER(v));
+    }
+
+    /** PKCS#1 v1.5 messages of every short length, encrypted by the JDK, decrypt to themselves. */
+    @Test
+    public void decryptsRsaPkcs1V15Messages() throws Exception {
+        KSPkcs1PrivateKey priv = new KSPkcs1PrivateKey(TestPki.pkcs1(TestPki.userKeys().getPrivate()));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, TestPki.userKeys().getPublic());
+        for (int len = 0; len <= 3; len++) {
+            byte[] m = Arrays.copyOf("abc".getBytes(), len);
+            assertArrayEquals(m, new KSPkcs1().RsaesPkcs1V15Decrypt(priv, rsa.doFinal(m)));
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.selvetra.ks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,5 +84,10 @@ public class HsaTransferTest {
         }
         int dead = TestPki.deadPort();
         assertEquals(-3209, new KSHsaNet(IP, dead, IP, dead, PHONE).getCertificateSofo());
+
+        KSDH dh = new KSDH(); // a block whose last byte is no padding length decrypts to nothing
+        byte[] block = new byte[48];
+        block[47] = 0x20;
+        assertNull(dh.dhSeedDecrypt(new KSSeed().CBCEncrypt(block, dh.mIv, dh.m16Key)));
     }
 }

@@ -55,6 +55,11 @@ public class IcrpExchangeTest {
             }
         }
 
+        byte[] open(byte[] encrypted, String number) throws Exception {
+            Hashtable<String, Object> keys = keysFor(number, 0);
+            return SeedDecryption(encrypted, (byte[]) keys.get("SEED_IV"), (byte[]) keys.get("SEED_SKEY"));
+        }
+
         Hashtable<String, Object> newNumber() {
             return makeIndex();
         }
@@ -104,6 +109,17 @@ public class IcrpExchangeTest {
         receiver.download("123456789013", 0);
         assertEquals(IcrpRelay.UNKNOWN_INDEX, receiver.code);
         assertNull(receiver.cert);
+
+        Hashtable<String, Object> keys = receiver.keysFor(NUMBER, 0);
+        byte[] block = new byte[32];
+        block[31] = 0x20; // no padding length
+        byte[] encrypted = new KSSeed().CBCEncrypt(block, (byte[]) keys.get("SEED_IV"), (byte[]) keys.get("SEED_SKEY"));
+        try {
+            receiver.open(encrypted, NUMBER);
+            fail("a bad padding was taken");
+        } catch (KSICRProtocolException e) {
+            assertTrue(e.getMessage().endsWith("[" + KSICRProtocolTools.CODE_ERR_PT_DECRYPTION + "]"));
+        }
     }
 
     @Test
