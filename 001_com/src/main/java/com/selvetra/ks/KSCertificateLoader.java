@@ -446,9 +446,10 @@ public class KSCertificateLoader implements KSCertificateDirectory {
 
             // NPKI Directory 목록 가져오기
             fp = new File(SDCARD_ROOT + "/" + "NPKI");
-            // As above, initDir must run first so that this listing of NPKI on the SD card is not
-            // null.
+            // initDir may fail to make NPKI on the card, e.g. without write access; the listing is
+            // then null and the card holds no certificates.
             String[] certList = fp.list();
+            if (certList == null) certList = new String[0];
 
             // NPKI 하위 Directory 만큼 돌면서 Directory Scan 수행
             for (int i = 0; i < certList.length; i++) {
@@ -566,6 +567,8 @@ public class KSCertificateLoader implements KSCertificateDirectory {
             // NPKI Directory 목록 가져오기
             fp = new File(SDCARD_ROOT + "/" + "NPKI");
             String[] certList = fp.list();
+            // null when initDir could not make NPKI on the card: no certificates there
+            if (certList == null) certList = new String[0];
 
             // NPKI 하위 Directory 만큼 돌면서 Directory Scan 수행
             for (int i = 0; i < certList.length; i++) {
@@ -663,6 +666,8 @@ public class KSCertificateLoader implements KSCertificateDirectory {
         // NPKI Directory 목록 가져오기
         File fp = new File(rootPath + "/" + "NPKI");
         String[] certList = fp.list();
+        // null when initDir could not make NPKI under rootPath: no certificates there
+        if (certList == null) certList = new String[0];
 
         // NPKI 하위 Directory 만큼 돌면서 Directory Scan 수행
         for (int i = 0; i < certList.length; i++) {

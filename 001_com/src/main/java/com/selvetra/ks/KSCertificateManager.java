@@ -165,7 +165,8 @@ public class KSCertificateManager implements KSCertificateDirectory {
         try {
             for (String file : list) {
                 File f = new File(file);
-                if (f.isFile() == true) {
+                // searchFolder lists a folder after its contents, so the folder is empty by then.
+                if (f.isFile() == true || f.isDirectory() == true) {
                     f.delete();
                 }
             }
@@ -754,7 +755,9 @@ public class KSCertificateManager implements KSCertificateDirectory {
 
         try {
             byte[] recvMsg = net.readToken();
-            if (recvMsg != null) {
+            // A valid certificate is answered with a sealed record holding the status 0; a revoked
+            // one with an empty reply.
+            if (recvMsg != null && ksc.decrypt(recvMsg)[0] == 0) {
                 return "해당 인증서는 유효한 인증서입니다.";
             }
             return "해당 인증서는 유효하지 않은 인증서입니다.";

@@ -719,7 +719,11 @@ public class KSSign {
                                  String idn,
                                  byte[] serverCert) throws KSException {
         byte[] password = KSUtil.getPasswdFromTranskeyEncData(random, encTransKeyData);
-        // idn is encoded with the platform default charset, as in the String overload of xwVid.
-        return xwVid(certificate, password, idn == null ? null : idn.getBytes(), serverCert);
+        try {
+            // idn is encoded with the platform default charset, as in the String overload of xwVid.
+            return xwVid(certificate, password, idn == null ? null : idn.getBytes(), serverCert);
+        } finally {
+            KSUtil.removeBytes(password);
+        }
     }
 }

@@ -77,12 +77,12 @@ class KSX501Name
         }
         else if(KSDer.byteCompare(KSOid.organizationalUnit, 0, cert, pos, KSOid.organizationalUnit.length) == 0) {
             pos += KSOid.organizationalUnit.length;
-            ou[ouCount] = dRdnVal(cert, pos);
-            pos += (ou[ouCount].length + 2);
-            ouCount++;
             if(ouCount >= OUMAX) {
                 throw new KSException("ou count is larger than " + OUMAX);
             }
+            ou[ouCount] = dRdnVal(cert, pos);
+            pos += (ou[ouCount].length + 2);
+            ouCount++;
         }
         else if(KSDer.byteCompare(KSOid.commonName, 0, cert, pos, KSOid.commonName.length) == 0) {
             pos += KSOid.commonName.length;
@@ -223,14 +223,21 @@ class KSX501Name
     public void encodeDn() throws KSException {
         StringBuffer eDn = new StringBuffer();
 
-        eDn.append("cn="); eDn.append(new String(cn)); eDn.append(',');
+        // cn, o and c are optional in a name; an absent one is left out.
+        if(cn != null) {
+            eDn.append("cn="); eDn.append(new String(cn)); eDn.append(',');
+        }
 
         for(int i = 0; i < ouCount; i++) {
             eDn.append("ou="); eDn.append(new String(ou[i])); eDn.append(',');
         }
 
-        eDn.append("o="); eDn.append(new String(o)); eDn.append(',');
-        eDn.append("c="); eDn.append(new String(c));
+        if(o != null) {
+            eDn.append("o="); eDn.append(new String(o)); eDn.append(',');
+        }
+        if(c != null) {
+            eDn.append("c="); eDn.append(new String(c));
+        }
 
         dn = eDn.toString().getBytes();
     }

@@ -92,6 +92,7 @@ public class KSX509Util extends KSX509 {
 		int minute = Integer.parseInt(dateString.substring(8,10));
 		int second = Integer.parseInt(dateString.substring(10,12));
 		calendar.set(year, month-1, date2, hour, minute, second);
+		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar;
 	}
 
@@ -159,9 +160,10 @@ public class KSX509Util extends KSX509 {
 	 * @return OU of subject
 	 */
 	public String getSubjectOu(){
-		// getOu ends every entry with ",", so the last character is dropped. If the subject has no
-		// OU, temp is empty and substring(0,-1) throws StringIndexOutOfBoundsException.
+		// getOu ends every entry with ",", so the last character is dropped. A subject without OU
+		// gives "".
 		String temp=getOu(this.subject,",");
+		if(temp.length() == 0) return "";
 		return temp.substring(0,temp.length()-1);
 	}
 
@@ -247,9 +249,10 @@ public class KSX509Util extends KSX509 {
 
 	/**
 	 * Get policy's OID of certificate as byte array style
-	 * @return Policy OID
+	 * @return Policy OID, or null if the certificate has no certificatePolicies extension
 	 */
 	public byte[] getOIDBytes(){
+		if(extension.certificatePolicies == null) return null;
 		return extension.certificatePolicies.policyIdentifier;
 	}
 
@@ -568,9 +571,10 @@ public class KSX509Util extends KSX509 {
 	 * @return Distinguished Name as bytes
 	 */
 	public byte[] getDnByteArray(KSX501Name name) throws UnsupportedEncodingException{
-		// Assembles the name in a 200-byte scratch buffer and returns a copy trimmed to pos.
+		// Assembles the name in a scratch buffer as long as the name's DER encoding, which is
+		// always longer than this text form, and returns a copy trimmed to pos.
 		// Unlike getDn, locality and state are not included.
-		byte[] tmp = new byte[200];
+		byte[] tmp = new byte[name.getNameLen()];
 		int pos =0;
 
 		System.arraycopy(this.FCN.getBytes(),0,tmp,pos,this.FCN.getBytes().length);

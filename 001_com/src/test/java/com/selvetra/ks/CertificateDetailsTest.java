@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -109,6 +110,24 @@ public class CertificateDetailsTest {
             fail();
         } catch (KSException expected) {
         }
+    }
+
+    /** #6: a subject without O, C or OU, a certificate without policies, and a long multi-byte DN. */
+    @Test
+    public void readsSparseAndLongNames() throws Exception {
+        TestPki.User u = new TestPki().new User();
+        u.subject = "CN=Hong Gildong()0001";
+        u.policy = null;
+        KSX509Util util = new KSX509Util(u.cert());
+        assertEquals("Hong Gildong()0001", util.getSubjectNameOnly());
+        assertEquals("", util.getSubjectOu());
+        assertNull(util.getOIDBytes());
+
+        u.subject = "CN=홍길동()001104420090813111000123,OU=서울특별시강남구테헤란로지점,OU=전자서명인증서비스센터,"
+                + "OU=우리은행영업점고객지원팀,OU=개인고객,O=한국정보인증,C=KR";
+        assertEquals("cn=홍길동()001104420090813111000123,ou=개인고객,ou=우리은행영업점고객지원팀,ou=전자서명인증서비스센터,"
+                + "ou=서울특별시강남구테헤란로지점,o=한국정보인증,c=KR",
+                new String(new KSX509Util(u.cert()).getSubjectDnByteArray(), StandardCharsets.UTF_8));
     }
 
     /** #7: the raw certificate, key and KM files of a stored certificate, by folder and by certificate. */

@@ -103,6 +103,19 @@ public class CertificateListTest {
                 names(KSCertificateLoader.getCertificateListfromSDCardWithGpkiAsVector(context)));
     }
 
+    /** #2 with a mounted card where no NPKI folder can be made: app storage is still listed. */
+    @Test
+    public void listsAppStorageWhenTheCardHasNoNpkiFolder() throws Exception {
+        String sd = TestPki.mountCard();
+        Files.write(Paths.get(sd, "NPKI"), new byte[0]);
+        TestPki.User u = new TestPki().new User();
+        assertTrue(KSCertificateManager.saveCertAndKeytoApp(u.cert(), u.keyFile(), context));
+
+        assertEquals(Arrays.asList("Hong Gildong()0001"), names(KSCertificateLoader.getUserCertificateList(context)));
+        assertEquals(Arrays.asList("Hong Gildong()0001"), names(KSCertificateLoader.getUserCertificateListWithGpki(context)));
+        assertEquals(0, KSCertificateLoader.getUserCertificateListWithGpki(sd, context).size());
+    }
+
     /** #3: one signCert.der lying in a CA folder is a CA certificate, never a user one. */
     @Test
     public void listsCaCertificatesOnDisk() throws Exception {

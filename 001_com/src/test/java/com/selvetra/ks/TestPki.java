@@ -124,8 +124,9 @@ final class TestPki {
         byte[] cert() throws Exception {
             X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(caName, serial, new Date(notBefore),
                     new Date(notAfter), new X500Name(subject), keys.getPublic());
-            b.addExtension(Extension.certificatePolicies, false,
-                    new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(policy))));
+            if (policy != null)
+                b.addExtension(Extension.certificatePolicies, false,
+                        new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(policy))));
             if (idn != null)
                 b.addExtension(Extension.subjectAlternativeName, false, vidAltName());
             return b.build(new JcaContentSignerBuilder(sigAlg).build(caKeys.getPrivate())).getEncoded();
