@@ -283,7 +283,7 @@ class KSHsa {
 		byte[] phoneNum = getPhoneNumber();
 
 		byte[] recvNumber = ksdh.dhSeedDecrypt(M);
-		boolean cmpRet = KSUtil.bytesCmp(recvNumber, phoneNum);
+		boolean cmpRet = recvNumber != null && KSUtil.bytesCmp(recvNumber, phoneNum);
 
 		if (!cmpRet) {
 			throw new KSException(-3206);

@@ -124,9 +124,9 @@ public class CertificateDetailsTest {
         assertNull(util.getOIDBytes());
 
         u.subject = "CN=홍길동()001104420090813111000123,OU=서울특별시강남구테헤란로지점,OU=전자서명인증서비스센터,"
-                + "OU=우리은행영업점고객지원팀,OU=개인고객,O=한국정보인증,C=KR";
-        assertEquals("cn=홍길동()001104420090813111000123,ou=개인고객,ou=우리은행영업점고객지원팀,ou=전자서명인증서비스센터,"
-                + "ou=서울특별시강남구테헤란로지점,o=한국정보인증,c=KR",
+                + "OU=가상은행영업점고객지원팀,OU=개인고객,O=가상전자인증기관,C=KR";
+        assertEquals("cn=홍길동()001104420090813111000123,ou=개인고객,ou=가상은행영업점고객지원팀,ou=전자서명인증서비스센터,"
+                + "ou=서울특별시강남구테헤란로지점,o=가상전자인증기관,c=KR",
                 new String(new KSX509Util(u.cert()).getSubjectDnByteArray(), StandardCharsets.UTF_8));
     }
 

@@ -398,8 +398,9 @@ public class KSCertificateManager implements CertManagerApi {
 		}
 		
 		try {
-			// Any non-null reply is reported as valid; its contents are not inspected.
-			if((result = session.receive()) != null)
+			// A valid certificate is answered with a sealed record holding the status 0; a revoked
+			// one with an empty reply.
+			if((result = session.receive()) != null && client.decrypt(result)[0] == 0)
 				return "해당 인증서는 유효한 인증서입니다.";
 			else
 				return "해당 인증서는 유효하지 않은 인증서입니다.";
