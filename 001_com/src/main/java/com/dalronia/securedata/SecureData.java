@@ -184,7 +184,7 @@ public class SecureData implements Parcelable, ProtectedData
 		{
 			e.printStackTrace();
 			mErrorCode = ERR_SECUREDATA_NOSUCHPADDING;
-			return ERR_SECUREDATA_NOSUCHALGORITHM;
+			return ERR_SECUREDATA_NOSUCHPADDING;
 		}
 		catch (InvalidKeyException e) 
 		{
