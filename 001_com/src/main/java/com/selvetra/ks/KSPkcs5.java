@@ -2,7 +2,6 @@ package com.selvetra.ks;
 
 import java.util.Arrays;
 
-import org.bouncycastle.crypto.engines.ARIAEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 
 /** Password-Based Cryptography (Pkcs#5) Standard이다.
@@ -61,7 +60,7 @@ public class KSPkcs5{
         
         byte[]  cipherText = null;
         if(mAlgorithmId == PKCS5OID_PBEWithSHA1AndARIA){
-            cipherText = KSBlockCipher.cbc(new ARIAEngine(), true, paddedMessage, iv, key);
+            cipherText = new KSAria(128).encryptCBC(paddedMessage, iv, key);
         }else{
             KSSeed    seed    = new KSSeed();
             cipherText = seed.CBCEncrypt(paddedMessage,iv,key); 
@@ -99,7 +98,7 @@ public class KSPkcs5{
         
         byte[]  cipherText = null;
         if(mAlgorithmId == PKCS5OID_PBEWithSHA1AndARIA){                        // ARIA사용
-            cipherText = KSBlockCipher.cbc(new ARIAEngine(), true, paddedMessage, iv, key);
+            cipherText = new KSAria(128).encryptCBC(paddedMessage, iv, key);
         }else if(mAlgorithmId == PKCS5OID_PBEWithSHA1AndTDES){                  // TDES사용
             cipherText = KSBlockCipher.cbc(new DESedeEngine(), true, paddedMessage, iv, key);
         }else{

@@ -185,9 +185,9 @@ public class KSPkcs8Util extends KSPkcs8
 			return -3003; ////readFile예외처리
 		}
 		
+		File tmp = new File(keyPath + ".tmp");
 		try{
 			File fp = new File(keyPath);
-			File tmp = new File(keyPath + ".tmp");
 			KSUtil.saveFileAppend(tmp.getPath(), newEncryptedPrivateKeyInfo, false);
 			if(!tmp.renameTo(fp)) throw new IOException("rename failed");
 			
@@ -195,7 +195,7 @@ public class KSPkcs8Util extends KSPkcs8
 		}
 		catch(Exception ex)
 		{
-			new File(keyPath + ".tmp").delete();
+			tmp.delete();
 			return -3003; //SaveFile 예외처리
 		}
 	}
