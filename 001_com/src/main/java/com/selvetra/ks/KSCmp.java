@@ -105,7 +105,7 @@ public class KSCmp {
 		head[3] = (byte) (len >>>  0 & 0xFF);
 		
 		/* message type */
-		head[4] = (byte) CMP_TCPFLAG_PKIMSG;
+		head[4] = CMP_TCPFLAG_PKIMSG;
 		
 		System.arraycopy(head, 0, out, 0, 5);
 		System.arraycopy(in, 0, out, 5, in.length);
@@ -370,7 +370,6 @@ public class KSCmp {
 		/* issue-3 */
 		ret = KSNative.getInstance().cmpIssue3(tmp, in, in.length, isNew);
 		if(ret < 0) {
-			Integer retError = new Integer(ret);
 			return cmpClose(Integer.toString(ret), cmpErrMsg());
 		}
 		
@@ -392,7 +391,6 @@ public class KSCmp {
 		/* issue-final */
 		ret = KSNative.getInstance().cmpIssueFinal();
 		if(ret < 0) {
-			Integer retError = new Integer(ret);
 			return cmpClose(Integer.toString(ret), cmpErrMsg());	
 		}
 		
