@@ -1486,12 +1486,12 @@ public class KSCmp {
 		return out;
 	}
 	
-	public void cmpThrow(int errorCode, String e2)
+	public void cmpThrow(int errorCode, String message)
 	throws KSException
 	{
 		// -1100 asks the native layer for its error text, the EUC-KR bytes before the first zero
 		// byte. If that text is empty, the message falls back to the string "-1100". Every other
-		// code becomes e2 + " : " + errorCode.
+		// code becomes message + " : " + errorCode.
 		if(errorCode==(-1100))
 		{
 			byte[] retData = new byte[1024];
@@ -1509,7 +1509,7 @@ public class KSCmp {
 		}
 		else
 		{
-			throw new KSException(e2 + " : "+errorCode);
+			throw new KSException(message + " : "+errorCode);
 		}
 	}
 	

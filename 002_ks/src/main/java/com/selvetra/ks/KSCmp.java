@@ -963,11 +963,11 @@ public class KSCmp {
 		return retByte;
 	}
 	
-    public void cmpThrow(int errorCode, String e2)
+    public void cmpThrow(int errorCode, String message)
     throws KSException
 	{
 		// -1100 asks the native layer for its error text. If that text is empty, the message falls
-		// back to the string "-1100". Every other code becomes e2 + " : " + errorCode.
+		// back to the string "-1100". Every other code becomes message + " : " + errorCode.
 		if(errorCode==(-1100))
 		{
 			byte[] retData = new byte[1024];
@@ -983,7 +983,7 @@ public class KSCmp {
 		}
 		else
 		{
-			throw new KSException(e2 + " : "+errorCode);
+			throw new KSException(message + " : "+errorCode);
 		}
 			
 	}
