@@ -88,7 +88,7 @@ public class KSCmp {
 		header[2] = (byte)((DataSize >>> 8) & 0xff);
 		header[3] = (byte)(DataSize & 0xff);
 		// The flag byte is always CMP_TCPFLAG_PKIMSG. No other flag value is sent from this class.
-		header[4] = 0;
+		header[4] = CMP_TCPFLAG_PKIMSG;
 
 		System.arraycopy(header, 0, totalDataBuffer, 0, 5);
 		System.arraycopy(sendMessageBuffer, 0, totalDataBuffer, 5, sendMessageBuffer.length);
@@ -284,8 +284,7 @@ public class KSCmp {
 		}
 		
 		// The step is set before connecting, so a failed connect leaves it at CMP_STEP_ISSUE_1.
-		// The literals 2 through 6 used below match CMP_STEP_ISSUE_1 through CMP_STEP_ISSUE_SUCC.
-		cmpStep = 2;
+		cmpStep = CMP_STEP_ISSUE_1;
 		byte mesDataByte[] = null;
 		
 		try {
@@ -349,7 +348,7 @@ public class KSCmp {
 		}
 		
 		//2. issue_2
-		cmpStep = 3;
+		cmpStep = CMP_STEP_ISSUE_2;
 		
 		availableLength = KSNative.getInstance().cmpIssue2(retCertData, mesDataByte, mesDataByte.length, issueType);
 		
@@ -396,7 +395,7 @@ public class KSCmp {
 			return retHash;
 		}
 		
-		cmpStep = 4;
+		cmpStep = CMP_STEP_ISSUE_3;
 		
 		// No reply is read after this third message. The flow goes straight on to cmpIssueFinal.
 		availableLength = KSNative.getInstance().cmpIssue3(retCertData, mesDataByte, mesDataByte.length, issueType);
@@ -424,7 +423,7 @@ public class KSCmp {
 			return retHash;
 		}
 		
-		cmpStep = 5;
+		cmpStep = CMP_STEP_ISSUE_FINAL;
 		
 		nRet = KSNative.getInstance().cmpIssueFinal();
 		if(nRet < 0){			     		
@@ -436,7 +435,7 @@ public class KSCmp {
 		else{
 			// The step is set before closing and saving, so it reads CMP_STEP_ISSUE_SUCC even if
 			// either of those then fails.
-			cmpStep = 6;
+			cmpStep = CMP_STEP_ISSUE_SUCC;
 			
 			try {
 				connection.close();
