@@ -400,8 +400,7 @@ public class KSCmp {
 		// No reply is read after this third message. The flow goes straight on to cmpIssueFinal.
 		availableLength = KSNative.getInstance().cmpIssue3(retCertData, mesDataByte, mesDataByte.length, issueType);
 		if(availableLength < 0) {
-			nRet = new Integer(availableLength);
-			retHash = closeWithResult(Integer.toString(nRet), cmpErrMsg(availableLength, "CmpIssue3_native failed"));
+			retHash = closeWithResult(Integer.toString(availableLength), cmpErrMsg(availableLength, "CmpIssue3_native failed"));
 			
 			return retHash;
 		}
@@ -427,7 +426,6 @@ public class KSCmp {
 		
 		nRet = KSNative.getInstance().cmpIssueFinal();
 		if(nRet < 0){			     		
-			nRet = new Integer(nRet);
 			retHash = closeWithResult(Integer.toString(nRet), cmpErrMsg(nRet, "cmpIssueFinal_native set failed"));
 			
 			return retHash;
