@@ -455,14 +455,14 @@ public class KSCmp {
 				retHash = saveKmCert(certRoot, context);
 			}
 			
-			String __code = (String)retHash.get("CODE");
-			String __message = (String)retHash.get("MESSAGE");
+			String saveResultCode = (String)retHash.get("CODE");
+			String saveResultMessage = (String)retHash.get("MESSAGE");
 			
 			// CE400 is the success code of the save methods. Any other code is passed back as is,
 			// and only CE400 is turned into CMP200.
-			if(__code==null|__code.equals("CE400")!=true){			
-				retHash.put("CODE", __code);
-				retHash.put("MESSAGE", __message);
+			if(saveResultCode==null|saveResultCode.equals("CE400")!=true){			
+				retHash.put("CODE", saveResultCode);
+				retHash.put("MESSAGE", saveResultMessage);
 				
 				return retHash;
 			}
@@ -796,12 +796,12 @@ public class KSCmp {
 	   }
 	   
 	   
-		String __code = (String)retHash.get("CODE");
-		String __message = (String)retHash.get("MESSAGE");
+		String saveResultCode = (String)retHash.get("CODE");
+		String saveResultMessage = (String)retHash.get("MESSAGE");
 		
-		if(__code==null|__code.equals("CE400")!=true){			
-			retHash.put("CODE", __code);
-			retHash.put("MESSAGE", __message);
+		if(saveResultCode==null|saveResultCode.equals("CE400")!=true){			
+			retHash.put("CODE", saveResultCode);
+			retHash.put("MESSAGE", saveResultMessage);
 			
 			return retHash;
 		}
