@@ -301,9 +301,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
         }
 
         try {
-            int result = changePwd(certificate, oldPwd, newPwd);
-
-            return result;
+            return changePwd(certificate, oldPwd, newPwd);
         } finally {
             KSUtil.removeBytes(oldPwd);
             KSUtil.removeBytes(newPwd);
@@ -312,9 +310,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
 
     public static int changePwd(KSCertificate certificate, ProtectedData encryptedOldPwd, ProtectedData encryptedNewPwd) {
         try {
-            int result = changePwd(certificate, encryptedOldPwd.getData(), encryptedNewPwd.getData());
-
-            return result;
+            return changePwd(certificate, encryptedOldPwd.getData(), encryptedNewPwd.getData());
         } catch (KSException e) {
             return e.errorCode;
         } finally {
@@ -379,9 +375,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
         try {
             KSUtil.isValidPassword(newPwd);
 
-            int result = changeBytePwd(certificate, oldPwd, newPwd);
-
-            return result;
+            return changeBytePwd(certificate, oldPwd, newPwd);
         } catch (KSException e) {
             return e.errorCode;
         } finally {
@@ -472,9 +466,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
             return false;
         }
         try {
-            boolean result = checkPwd(certificate, password);
-
-            return result;
+            return checkPwd(certificate, password);
         } finally {
             KSUtil.removeBytes(password);
         }
@@ -482,9 +474,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
 
     public static boolean checkPwd(KSCertificate certificate, ProtectedData encryptedPwd) {
         try {
-            boolean result = checkPwd(certificate, encryptedPwd.getData());
-
-            return result;
+            return checkPwd(certificate, encryptedPwd.getData());
         } catch (KSException e) {
             return false;
         } finally {
@@ -542,9 +532,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
         }
 
         try {
-            int result = userVerify(certificate, idvkey, passwd);
-
-            return result;
+            return userVerify(certificate, idvkey, passwd);
         } finally {
             KSUtil.removeBytes(passwd);
         }
@@ -552,9 +540,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
 
     public static int userVerify(KSCertificate certificate, byte[] idvkey, ProtectedData encryptedPwd) {
         try {
-            int result = userVerify(certificate, idvkey, encryptedPwd.getData());
-
-            return result;
+            return userVerify(certificate, idvkey, encryptedPwd.getData());
         } catch (KSException e) {
             return e.errorCode;
         } finally {
@@ -608,9 +594,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
         }
 
         try {
-            int result = userByteVerify(certificate, idvkey, passwd);
-
-            return result;
+            return userByteVerify(certificate, idvkey, passwd);
         } finally {
             KSUtil.removeBytes(passwd);
         }
@@ -675,9 +659,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
         }
 
         try {
-            byte[] result = getRandom(certificate, passwd);
-
-            return result;
+            return getRandom(certificate, passwd);
         } finally {
             KSUtil.removeBytes(passwd);
         }
@@ -686,9 +668,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
     @Nullable
     public static byte[] getRandom(KSCertificate certificate, ProtectedData encryptedPwd) {
         try {
-            byte[] result = getRandom(certificate, encryptedPwd.getData());
-
-            return result;
+            return getRandom(certificate, encryptedPwd.getData());
         } catch (KSException e) {
             return null;
         } finally {
@@ -1253,10 +1233,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
     }
 
     private static String getSavepath(String o, String dn) {
-        String certDirPath;
-        certDirPath = o + "/" + "USER" + "/" + dn;
-
-        return certDirPath;
+        return o + "/" + "USER" + "/" + dn;
     }
 
     private static boolean isWithinDir(String baseDir, String target) {
@@ -1385,9 +1362,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
      */
 
     public static int verifyChainCert(byte[] serverCert, byte[] caCert) {
-        int ret = -1;
-        ret = KSNative.getInstance().KSVerifyChain(serverCert, serverCert.length, caCert, caCert.length);
-        return ret;
+        return KSNative.getInstance().KSVerifyChain(serverCert, serverCert.length, caCert, caCert.length);
     }
 
 
