@@ -896,8 +896,7 @@ public class KSCertificateManager implements CertManagerApi {
 	 * Array lengths are passed alongside the arrays, so neither argument may be null.
 	 */
 	public static int verifyChainCert(byte[] subCert, byte[] superCert){
-		KSNative native_ = KSNative.getInstance();
-		return native_.KSVerifyChain(subCert, subCert.length, superCert, superCert.length);
+		return KSNative.getInstance().KSVerifyChain(subCert, subCert.length, superCert, superCert.length);
 
 	}
 
@@ -907,7 +906,6 @@ public class KSCertificateManager implements CertManagerApi {
 	 */
 	private static String md5Hex (String message) {
 
-		String digest = "";
 		MessageDigest md = null;
 		try {
 			md = MessageDigest.getInstance("MD5");
@@ -924,8 +922,7 @@ public class KSCertificateManager implements CertManagerApi {
 			// byte. For example, 0x0A gives 10 + 256 = 266, which is "10a", and that becomes "0a".
 			hexString.append(Integer.toString((0xFF & hash[i]) + 0x100,16).substring(1));
 		}
-		digest = hexString.toString();
-		return digest;
+		return hexString.toString();
 	}
 
 	/**
