@@ -547,12 +547,12 @@ public class KSCertificateManager implements CertManagerApi {
 
 			KSX509Util X509Util = new KSX509Util(kmcert);
 			String subjectName = new String(X509Util.issuer.getOrganization());
-			String policy = X509Util.getSubjectDn();
+			String subjectDn = X509Util.getSubjectDn();
 
 			KSCertificateLoader.ensureStorageDirectories(dirPath, ctx);
 			String npkiRoot = dirPath+"NPKI";
 			// The layout is <root>/NPKI/<issuer organization>/USER/<subject DN>.
-			dirPath+="NPKI"+"/"+buildUserCertDir(subjectName, policy);
+			dirPath+="NPKI"+"/"+buildUserCertDir(subjectName, subjectDn);
 			// The directory name comes from certificate fields (issuer organization and subject
 			// DN). This check rejects any result that resolves outside the NPKI root, and it runs
 			// before mkdirs creates anything.
@@ -600,10 +600,10 @@ public class KSCertificateManager implements CertManagerApi {
 			}
 			else {
 				String subjectName = new String(X509Util.issuer.getOrganization());
-				String policy = X509Util.getSubjectDn();
+				String subjectDn = X509Util.getSubjectDn();
 				KSCertificateLoader.ensureStorageDirectories(dirPath, ctx);
 				String npkiRoot = dirPath + "NPKI";
-				dirPath += "NPKI" + "/" + buildUserCertDir(subjectName, policy);
+				dirPath += "NPKI" + "/" + buildUserCertDir(subjectName, subjectDn);
 				if(!isInsideDir(npkiRoot, dirPath))
 					return false;
 				File f = new File(dirPath);
@@ -677,13 +677,13 @@ public class KSCertificateManager implements CertManagerApi {
 			return false;
 		}
 		String subjectName = new String(X509Util.issuer.getOrganization());
-		String policy = X509Util.getSubjectDn();
+		String subjectDn = X509Util.getSubjectDn();
 		// The external storage state decides between app-internal and external storage. Because
 		// the two conditions are complementary, exactly one branch runs.
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))  {
 			try{
 				KSCertificateLoader.ensureStorageDirectories("/data/data/"+ctx.getPackageName(), ctx);
-				String certPath = getInternalUserDir(subjectName, policy, ctx);
+				String certPath = getInternalUserDir(subjectName, subjectDn, ctx);
 				KSUtil.saveFileAppend(certPath+"/kmCert.der", cert, false);
 				KSUtil.saveFileAppend(certPath+"/kmPri.key", key, false);
 			}
@@ -698,7 +698,7 @@ public class KSCertificateManager implements CertManagerApi {
 		else if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))  {
 			try{
 				KSCertificateLoader.ensureStorageDirectories(externalRoot, ctx);
-				String certPath = getExternalUserDir(subjectName, policy, ctx);
+				String certPath = getExternalUserDir(subjectName, subjectDn, ctx);
 				KSUtil.saveFileAppend(certPath+"/kmCert.der", cert, false);
 				KSUtil.saveFileAppend(certPath+"/kmPri.key", key, false);
 
@@ -727,12 +727,12 @@ public class KSCertificateManager implements CertManagerApi {
 			return false;
 		}
 		String subjectName = new String(X509Util.issuer.getOrganization());
-		String policy = X509Util.getSubjectDn();
+		String subjectDn = X509Util.getSubjectDn();
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))  {
 			try{
 
                 KSCertificateLoader.ensureStorageDirectories("/data/data/"+ctx.getPackageName(), ctx);
-				String certPath = getInternalUserDir(subjectName, policy, ctx);
+				String certPath = getInternalUserDir(subjectName, subjectDn, ctx);
 				KSUtil.saveFileAppend(certPath+"/signCert.der", signCert, false);
 				KSUtil.saveFileAppend(certPath+"/signPri.key", signPri, false);
 				KSUtil.saveFileAppend(certPath+"/kmCert.der", kmCert, false);
@@ -749,7 +749,7 @@ public class KSCertificateManager implements CertManagerApi {
 			try{
 
                 KSCertificateLoader.ensureStorageDirectories(externalRoot, ctx);
-				String certPath = getExternalUserDir(subjectName, policy, ctx);
+				String certPath = getExternalUserDir(subjectName, subjectDn, ctx);
 				KSUtil.saveFileAppend(certPath+"/signCert.der", signCert, false);
 				KSUtil.saveFileAppend(certPath+"/signPri.key", signPri, false);
 				KSUtil.saveFileAppend(certPath+"/kmCert.der", kmCert, false);
@@ -772,44 +772,44 @@ public class KSCertificateManager implements CertManagerApi {
 	 */
 	public static String getCaCertPath(String caName, Context ctx) {
 
-        String policy = null;
+        String caCertDir = null;
 
         if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             if(caName.equals("yessign"))
-                policy = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"yessign";
+                caCertDir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"yessign";
             else if(caName.equals("DalroNia"))
-                policy = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"DalroNia";
+                caCertDir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"DalroNia";
             else if(caName.equals("KICA"))
-                policy = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"KICA";
+                caCertDir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"KICA";
             else if(caName.equals("CrossCert"))
-                policy = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"CrossCert";
+                caCertDir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"CrossCert";
             else if(caName.equals("TradeSign"))
-                policy = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"TradeSign";
+                caCertDir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"TradeSign";
             else if(caName.equals("NCASign"))
-                policy = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"NCASign";
+                caCertDir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"NCASign";
             else
-                policy = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+caName;
+                caCertDir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+caName;
         } else if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             if(caName.equals("yessign"))
-                policy = externalRoot+"/"+"NPKI"+"/"+"yessign";
+                caCertDir = externalRoot+"/"+"NPKI"+"/"+"yessign";
             else if(caName.equals("DalroNia"))
-                policy = externalRoot+"/"+"NPKI"+"/"+"DalroNia";
+                caCertDir = externalRoot+"/"+"NPKI"+"/"+"DalroNia";
             else if(caName.equals("KICA"))
-                policy = externalRoot+"/"+"NPKI"+"/"+"KICA";
+                caCertDir = externalRoot+"/"+"NPKI"+"/"+"KICA";
             else if(caName.equals("CrossCert"))
-                policy = externalRoot+"/"+"NPKI"+"/"+"CrossCert";
+                caCertDir = externalRoot+"/"+"NPKI"+"/"+"CrossCert";
             else if(caName.equals("TradeSign"))
-                policy = externalRoot+"/"+"NPKI"+"/"+"TradeSign";
+                caCertDir = externalRoot+"/"+"NPKI"+"/"+"TradeSign";
             else if(caName.equals("NCASign"))
-                policy = externalRoot+"/"+"NPKI"+"/"+"NCASign";
+                caCertDir = externalRoot+"/"+"NPKI"+"/"+"NCASign";
             else
-                policy = externalRoot+"/"+"NPKI"+"/"+caName;
+                caCertDir = externalRoot+"/"+"NPKI"+"/"+caName;
         }
-		return policy;
+		return caCertDir;
 	}
 
-	private static String buildUserCertDir(String subjectName, String policy) {
-		return subjectName+"/"+"USER"+"/"+policy;
+	private static String buildUserCertDir(String subjectName, String subjectDn) {
+		return subjectName+"/"+"USER"+"/"+subjectDn;
 	}
 
 	/**
@@ -834,24 +834,24 @@ public class KSCertificateManager implements CertManagerApi {
 	 * The directory is created before it is returned, and an IllegalArgumentException is thrown if
 	 * it would fall outside NPKI.
 	 */
-	private static String getExternalUserDir(String subjectName, String policy, Context ctx) {
+	private static String getExternalUserDir(String subjectName, String subjectDn, Context ctx) {
 		String dir = null;
 		if(subjectName.equals("yessign"))
-			dir = externalRoot+"/"+"NPKI"+"/"+"yessign"+"/"+"USER"+"/"+policy;
+			dir = externalRoot+"/"+"NPKI"+"/"+"yessign"+"/"+"USER"+"/"+subjectDn;
 		else if(subjectName.equals("DalroNia"))
-			dir = externalRoot+"/"+"NPKI"+"/"+"DalroNia"+"/"+"USER"+"/"+policy;
+			dir = externalRoot+"/"+"NPKI"+"/"+"DalroNia"+"/"+"USER"+"/"+subjectDn;
 		else if(subjectName.equals("KICA"))
-			dir = externalRoot+"/"+"NPKI"+"/"+"KICA"+"/"+"USER"+"/"+policy;
+			dir = externalRoot+"/"+"NPKI"+"/"+"KICA"+"/"+"USER"+"/"+subjectDn;
 		else if(subjectName.equals("CrossCert"))
-			dir = externalRoot+"/"+"NPKI"+"/"+"CrossCert"+"/"+"USER"+"/"+policy;
+			dir = externalRoot+"/"+"NPKI"+"/"+"CrossCert"+"/"+"USER"+"/"+subjectDn;
 		else if(subjectName.equals("TradeSign"))
-			dir = externalRoot+"/"+"NPKI"+"/"+"TradeSign"+"/"+"USER"+"/"+policy;
+			dir = externalRoot+"/"+"NPKI"+"/"+"TradeSign"+"/"+"USER"+"/"+subjectDn;
 		else if(subjectName.equals("NCASign"))
-			dir = externalRoot+"/"+"NPKI"+"/"+"NCASign"+"/"+"USER"+"/"+policy;
+			dir = externalRoot+"/"+"NPKI"+"/"+"NCASign"+"/"+"USER"+"/"+subjectDn;
 		else if(subjectName.equals("Government of Korea") || "Republic of Korea".equals(subjectName) || "Public of Korea".equals(subjectName) || "Private of Korea".equals(subjectName))
 			dir = externalRoot+"/"+"GPKI"+"/"+"Certificate"+"/"+"class2";
 		else
-			dir = externalRoot+"/"+"NPKI"+"/"+subjectName+"/"+"USER"+"/"+policy;
+			dir = externalRoot+"/"+"NPKI"+"/"+subjectName+"/"+"USER"+"/"+subjectDn;
 		
 		String gpkiDir = externalRoot+"/"+"GPKI"+"/"+"Certificate"+"/"+"class2";
 		// The shared GPKI class2 directory lies outside the NPKI root, so it is the one result
@@ -863,24 +863,24 @@ public class KSCertificateManager implements CertManagerApi {
 		return dir;
 	}
 	
-	private static String getInternalUserDir(String subjectName, String policy, Context ctx) {
+	private static String getInternalUserDir(String subjectName, String subjectDn, Context ctx) {
 		String dir = null;
 		if(subjectName.equals("yessign"))
-			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"yessign"+"/"+"USER"+"/"+policy;
+			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"yessign"+"/"+"USER"+"/"+subjectDn;
 		else if(subjectName.equals("DalroNia"))
-			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"DalroNia"+"/"+"USER"+"/"+policy;
+			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"DalroNia"+"/"+"USER"+"/"+subjectDn;
 		else if(subjectName.equals("KICA"))
-			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"KICA"+"/"+"USER"+"/"+policy;
+			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"KICA"+"/"+"USER"+"/"+subjectDn;
 		else if(subjectName.equals("CrossCert"))
-			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"CrossCert"+"/"+"USER"+"/"+policy;
+			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"CrossCert"+"/"+"USER"+"/"+subjectDn;
 		else if(subjectName.equals("TradeSign"))
-			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"TradeSign"+"/"+"USER"+"/"+policy;
+			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"TradeSign"+"/"+"USER"+"/"+subjectDn;
 		else if(subjectName.equals("NCASign"))
-			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"NCASign"+"/"+"USER"+"/"+policy;
+			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+"NCASign"+"/"+"USER"+"/"+subjectDn;
 		else if(subjectName.equals("Government of Korea") || "Republic of Korea".equals(subjectName) || "Public of Korea".equals(subjectName) || "Private of Korea".equals(subjectName))
 			dir = "/data/data/GPKI"+"/"+"Certificate"+"/"+"class2";
 		else
-			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+subjectName+"/"+"USER"+"/"+policy;
+			dir = "/data/data/"+ctx.getPackageName()+"/"+"NPKI"+"/"+subjectName+"/"+"USER"+"/"+subjectDn;
 		
 		// The internal GPKI directory sits under /data/data rather than the package directory, so
 		// it is exempt from the NPKI containment check.
