@@ -934,11 +934,11 @@ public class KSCertificateManager implements CertManagerApi {
 		try{
 			String hexBig;
 			String hex;
-			byte[] bpub = KSPem.decode(cert);
+			byte[] certBytes = KSPem.decode(cert);
 
 			// An MD5 hex string is 32 characters, so substring(24) keeps the last 8 hex digits,
 			// which are the last four digest bytes.
-			hex = md5Hex(new KSX509Util(bpub).getSubjectDn()).substring(24);
+			hex = md5Hex(new KSX509Util(certBytes).getSubjectDn()).substring(24);
 			// reverse the byte order of the last four digest bytes
 			hexBig = "";
 			// The loop walks hex pairs from the end, so "a1b2c3d4" becomes "d4c3b2a1". This relies
