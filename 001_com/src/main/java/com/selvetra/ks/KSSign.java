@@ -534,21 +534,18 @@ public class KSSign {
         // in KSException -3003 before any key is decrypted.
         if (cert != null && pri != null) {
             //Pkcs8형태의 개인키정보를 뽑아냄
-            byte[] decryptedPri;
             KSPkcs8Util pkcs8Util = new KSPkcs8Util();
             // Decryption sits outside the try. If it throws, there is no decrypted key yet to
             // wipe.
-            decryptedPri = pkcs8Util.getDecryptedPrivateKey(pri, password);
-            final byte[] decryptedPrivate = decryptedPri;
+            final byte[] decryptedPrivate = pkcs8Util.getDecryptedPrivateKey(pri, password);
             try {
-                byte[] bytes = wrapByteArray(new KoscomSignature() {
+                return wrapByteArray(new KoscomSignature() {
                     public int sign(byte[] signature) {
                         // The signing algorithm is taken from the certificate itself, not from a
                         // caller argument.
                         return KSNative.getInstance().GpkiBriefSign(signature, plainText, cert, decryptedPrivate, KSNative.getInstance().getSignAlg(cert));
                     }
                 }, plainText.length);
-                return bytes;
             } finally {
                 // The decrypted private key is wiped whether signing succeeds or throws.
                 KSUtil.removeBytes(decryptedPrivate);
