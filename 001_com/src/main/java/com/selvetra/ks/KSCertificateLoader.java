@@ -1287,7 +1287,6 @@ public class KSCertificateLoader implements KSCertificateDirectory {
      * sit directly in an issuer folder and files whose name contains kmCert.
      */
     private static List<KSCertificate> scanCertDir(String path) throws KSException, IOException {
-        KSCertificate[] ks = null;
         File dir = new File(path);
         String[] fileList = dir.list();
 
