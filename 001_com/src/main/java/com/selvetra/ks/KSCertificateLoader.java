@@ -188,21 +188,21 @@ public class KSCertificateLoader implements KSCertificateDirectory {
     public static Vector<KSCertificate> issuerCertFilter(Vector<KSCertificate> notFilteredCertList, String issuerCertFilter) throws KSException {
         Vector<KSCertificate> returnedUserCertList = new Vector<KSCertificate>();
 
-        String[] issuerCns = null;
+        String[] issuerDns = null;
 
         if (issuerCertFilter == null || issuerCertFilter.equals(""))
             return notFilteredCertList;
 
-        issuerCns = issuerCertFilter.split("\\|");
+        issuerDns = issuerCertFilter.split("\\|");
 
-        if (issuerCns == null || issuerCns.length == 0)
+        if (issuerDns == null || issuerDns.length == 0)
             return returnedUserCertList;
 
         for (int i = 0; i < notFilteredCertList.size(); i++) {
             KSCertificate ksCertificate = notFilteredCertList.get(i);
 
-            for (int j = 0; j < issuerCns.length; j++) {
-                if (ksCertificate.getIssuerDn().toLowerCase().equals(issuerCns[j].toLowerCase()))
+            for (int j = 0; j < issuerDns.length; j++) {
+                if (ksCertificate.getIssuerDn().toLowerCase().equals(issuerDns[j].toLowerCase()))
                     returnedUserCertList.add(ksCertificate);
             }
         }
@@ -221,12 +221,12 @@ public class KSCertificateLoader implements KSCertificateDirectory {
         if ("".equals(policy)) return ret;
         if (policy == null) return ret;
 
-        String[] issuerList = policy.split("\\|");
-        if (issuerList == null || issuerList.length == 0) return ret;
+        String[] policyOids = policy.split("\\|");
+        if (policyOids == null || policyOids.length == 0) return ret;
 
 
         for (KSCertificate cert : certList)
-            for (String filter : issuerList)
+            for (String filter : policyOids)
                 if (cert.getOID().toLowerCase().equals(filter.toLowerCase()))
                     ret.add(cert);
         return ret;
