@@ -131,9 +131,9 @@ public class KSICRProtocolTools {
 		Hashtable<String,Object>  hashtable = new Hashtable<String,Object>();
 
 		hashtable = makeIndexFromUser(userRandomValue, 0);
-		byte[] index = (byte[])((byte[])hashtable.get("INDEX"));    	    //index 40byte								
-		byte[] sKey = (byte[])((byte[])hashtable.get("SEED_SKEY"));			//SEED key for Encryption
-		byte[] iv = (byte[])((byte[])hashtable.get("SEED_IV"));				//SEED IV for Encryption
+		byte[] index = (byte[])hashtable.get("INDEX");    	    //index 40byte								
+		byte[] sKey = (byte[])hashtable.get("SEED_SKEY");			//SEED key for Encryption
+		byte[] iv = (byte[])hashtable.get("SEED_IV");				//SEED IV for Encryption
 
 		//SEED key, iV 를 select 한후,  cert, priKey length, 전자서명 cert/key 의 버퍼 Encryption
 		byte[] encryptedCert = null;
@@ -170,9 +170,9 @@ public class KSICRProtocolTools {
 		Hashtable<String,Object>  hashtable = new Hashtable<String,Object>();
 
 		hashtable = makeIndexFromUser(userRandomValue, hashFlag);
-		byte[] index = (byte[])((byte[])hashtable.get("INDEX"));    	    //index 40byte								
-		byte[] sKey = (byte[])((byte[])hashtable.get("SEED_SKEY"));			//SEED key for Encryption
-		byte[] iv = (byte[])((byte[])hashtable.get("SEED_IV"));				//SEED IV for Encryption
+		byte[] index = (byte[])hashtable.get("INDEX");    	    //index 40byte								
+		byte[] sKey = (byte[])hashtable.get("SEED_SKEY");			//SEED key for Encryption
+		byte[] iv = (byte[])hashtable.get("SEED_IV");				//SEED IV for Encryption
 
 		//SEED key, iV 를 select 한후,  cert, priKey length, 전자서명 cert/key 의 버퍼 Encryption
 		byte[] encryptedCert = null;
@@ -484,7 +484,7 @@ public class KSICRProtocolTools {
 	 * pickIndex : Index buffer를 Hash Table에서 추출.
 	 *************************************************************************/
 	protected byte[] pickIndex(Hashtable<String,Object>  data){
-		byte[] index = (byte[])((byte[])data.get("INDEX"));
+		byte[] index = (byte[])data.get("INDEX");
 		return index;
 	}
 
