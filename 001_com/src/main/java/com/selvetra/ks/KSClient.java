@@ -229,9 +229,9 @@ public class KSClient {
 				pos++;
 				int data_pos = pos;
 				int data_len = 0;
-				checkBounds(in, pos, 1 + ((int) in[pos] & 0xFF) + 1);
-				data_len += 1 + ((int) in[pos] & 0xFF);
-				pos += 1 + ((int) in[pos] & 0xFF);
+				checkBounds(in, pos, 1 + (in[pos] & 0xFF) + 1);
+				data_len += 1 + (in[pos] & 0xFF);
+				pos += 1 + (in[pos] & 0xFF);
 				checkBounds(in, pos, 1 + (in[pos] & 0xFF));
 				mSid = new byte[(in[pos] & 0xFF)];
 				System.arraycopy(in, (pos) + 1, mSid, 0, (in[pos] & 0xFF));
