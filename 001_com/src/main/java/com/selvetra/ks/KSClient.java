@@ -64,8 +64,7 @@ public class KSClient {
 	 */
 	private byte[] encrypt() throws KSException {
 		KSPkcs1PublicKey key = new KSX509Util(mCertificate).getPkcs1PublicKey();
-		byte[] ret = new KSPkcs1().RsaesPkcs1V15Encrypt(key, mSecret);
-		return ret;
+		return new KSPkcs1().RsaesPkcs1V15Encrypt(key, mSecret);
 	}
 
 	/** 다이제스트 처리한다. */
@@ -343,8 +342,7 @@ public class KSClient {
 	 *            Base64로 인코딩된 keyFinal 데이터
 	 */
 	public int keyFinal(String in) throws IOException, KSException {
-		byte[] tmp = KSBase64.decode(in);
-		return keyFinal(tmp);
+		return keyFinal(KSBase64.decode(in));
 	}
 
 	/** 입력 배열에서 pos부터 count바이트를 읽을 수 있는지 확인한다. */
@@ -804,8 +802,7 @@ public class KSClient {
 	 * @throws KSException
 	 */
 	public byte[] decryptB64(String cipher) throws IOException, KSException {
-		byte[] tmp = KSBase64.decode(cipher);
-		return decrypt(tmp);
+		return decrypt(KSBase64.decode(cipher));
 	}
 
 	/*==========================================================================================*/
