@@ -324,9 +324,6 @@ public class KSClient {
 				KSLog.printHex("keyFinal", in);
 				
 				mCertHash = getHash(mCertificate);
-				int ret = 1;
-				if (ret < 0)
-					return ret;
 				return -100;
 			} while (false);
 		default:
