@@ -249,7 +249,7 @@ class KSPkcs7 implements Serializable{
 
 	public byte[] DigestAlgorithmIdentifiers() {
 		byte[] oid = null;
-		if(algorithmFlag == 2) {
+		if(algorithmFlag == sha2) {
 			oid = KSOid.digestAlgorithmSha2;
 		}
 		else {
@@ -290,7 +290,7 @@ class KSPkcs7 implements Serializable{
 		byte[] issuerAndSerialNumber = IssuerAndSerialNumber(cert);
 		byte[] digestAlgorithm = null;
 			
-		if(algorithmFlag == 2) {
+		if(algorithmFlag == sha2) {
 			digestAlgorithm = KSOid.digestAlgorithmSha2;
 		}
 		else {
@@ -641,7 +641,7 @@ class KSPkcs7 implements Serializable{
 		if(recipientCert == null) throw new KSException("EncodeSignedAndEnvelopedDataForKCP error : recipientCert is null");
 		
 		
-		algorithmFlag = 2;
+		algorithmFlag = sha2;
 		
 		KSPkcs8Util p8 = new KSPkcs8Util();
 		byte[] decryptedKey = p8.getDecryptedPrivateKey(key, passwd);
