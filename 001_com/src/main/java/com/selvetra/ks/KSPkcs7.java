@@ -277,11 +277,7 @@ class KSPkcs7 implements Serializable{
 	}
 	public byte[] SignerInfos(byte[] src, byte[] cert, byte[] dKey)
 			throws KSException {
-		int pos = 0;
-
-		byte[] out = KSDer.SET(SignerInfo(src, cert, dKey));
-
-		return out;
+		return KSDer.SET(SignerInfo(src, cert, dKey));
 	}
 
 	public byte[] SignerInfo(byte[] src, byte[] cert, byte[] dKey)
