@@ -191,7 +191,7 @@ class KSPkcs1 implements Serializable
                 do
                 {
                     temp = rand.getRandByte(1);
-                    PS[j] = (byte)temp[0];
+                    PS[j] = temp[0];
                 }
                 while ( PS[j] == 0 );
             }
