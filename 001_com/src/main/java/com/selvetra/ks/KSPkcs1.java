@@ -154,8 +154,6 @@ class KSPkcs1 implements Serializable
         byte[] EM = I2OSP(m, k - 1);
         byte[] EM1 = EmsaPkcs1V15Encode(M, k - 1);
         
-        new KSDer();
-        
         return KSDer.byteCompare(EM, EM1);
     }
     
@@ -434,8 +432,6 @@ class KSPkcs1 implements Serializable
      */
     public int[] RSASP1(KSPkcs1PrivateKey K, int[] m) throws KSException
     {
-        new KSBigInt();
-        
         if ( m.length > K.nWordSize )
         {
             throw new KSException("message representative out of range : m.length = " + m.length);
@@ -458,7 +454,6 @@ class KSPkcs1 implements Serializable
     public int[] RSAVP1(KSPkcs1PublicKey pubKey, int[] s) throws KSException
     {
         int outputSize = 0;
-        new KSBigInt();
         if ( s.length > pubKey.nWordSize )
         {
             throw new KSException("siganture representative out of range");
