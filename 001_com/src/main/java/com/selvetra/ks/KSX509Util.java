@@ -87,11 +87,11 @@ public class KSX509Util extends KSX509 {
 		String dateString = new String(date);
 		int year = Integer.parseInt(dateString.substring(0,2))+2000;
 		int month = Integer.parseInt(dateString.substring(2,4));
-		int date2 = Integer.parseInt(dateString.substring(4,6));
+		int day = Integer.parseInt(dateString.substring(4,6));
 		int hour = Integer.parseInt(dateString.substring(6,8));
 		int minute = Integer.parseInt(dateString.substring(8,10));
 		int second = Integer.parseInt(dateString.substring(10,12));
-		calendar.set(year, month-1, date2, hour, minute, second);
+		calendar.set(year, month-1, day, hour, minute, second);
 		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar;
 	}
@@ -136,9 +136,9 @@ public class KSX509Util extends KSX509 {
 	 * calendarToString give local time.
 	 */
 	private Calendar convertToLocalTimeZone(Calendar utcCal) {
-		Calendar seoulCal = Calendar.getInstance();
-		seoulCal.setTimeInMillis(utcCal.getTimeInMillis());
-		return seoulCal;
+		Calendar localCal = Calendar.getInstance();
+		localCal.setTimeInMillis(utcCal.getTimeInMillis());
+		return localCal;
 	}
 
 	/**
