@@ -233,8 +233,7 @@ public class KSX509Util extends KSX509 {
 	 * @return subject public key
 	 */
 	public KSPkcs1PublicKey getPkcs1PublicKey() throws KSException {
-	    KSPkcs1PublicKey pubKey = new KSPkcs1PublicKey(this.subjectPublicKey);
-	    return pubKey;
+	    return new KSPkcs1PublicKey(this.subjectPublicKey);
 	}
 
 	/**
