@@ -147,9 +147,9 @@ public class KSPkcs5{
         }
         
         
-        int padLen = (int)(paddedMessage[emLen-1] & 0xff); 
+        int padLen = paddedMessage[emLen-1] & 0xff; 
         
-        if((int)(paddedMessage[0] & 0xff) != 0x30)  return null;
+        if((paddedMessage[0] & 0xff) != 0x30)  return null;
         
         for(int i=0; i<padLen; i++){
             if(paddedMessage[emLen-1-i] != (byte)padLen){
@@ -189,9 +189,9 @@ public class KSPkcs5{
         }
         
         
-        int padLen = (int)(paddedMessage[emLen-1] & 0xff); 
+        int padLen = paddedMessage[emLen-1] & 0xff; 
         
-        if((int)(paddedMessage[0] & 0xff) != 0x30)  return null;
+        if((paddedMessage[0] & 0xff) != 0x30)  return null;
         
         for(int i=0; i<padLen; i++){
             if(paddedMessage[emLen-1-i] != (byte)padLen){
@@ -383,7 +383,7 @@ public class KSPkcs5{
         
         // step 1, 사용할 다이버시파이어를 생성한다.
         byte diversifier[] = new byte[64];
-        Arrays.fill((byte[])diversifier, p12id);
+        Arrays.fill(diversifier, p12id);
         
         
         // step 2, I블록을 생성한다.
