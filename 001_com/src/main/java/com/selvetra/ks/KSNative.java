@@ -54,8 +54,8 @@ public class KSNative {
         // 16384.
         byte cert[] = new byte[20 * 1024];
         byte key[] = new byte[key_size * 8];
-        int certlen = 1 * 1;
-        int keylen = 1 * 1;
+        int certlen = 1;
+        int keylen = 1;
 
         int ret[] = PKCS10CertReq(cert, certlen, key, keylen, c, st, l, o, ou, cn, key_size);
 
