@@ -96,37 +96,37 @@ public class KSNative {
 
     public native int getDHPubKey(byte[] pubKey);
 
-    public native int getDHK(byte[] peerPubKey, byte[] key);
+    public native int getDHK(byte[] key, byte[] peerPubKey);
 
-    public native int cmpIssueInit(String userId, String password, byte[] cert, int certLen, int p4, int p5);
+    public native int cmpIssueInit(String refNum, String authCode, byte[] pwd, int caName, int keySize, int isNew);
 
-    public native int cmpIssueInitBill(String userId, String password, byte[] cert, int certLen, int p4, int p5);
+    public native int cmpIssueInitBill(String refNum, String authCode, byte[] pwd, int caName, int keySize, int isNew);
 
-    public native int cmpIssue1(byte[] out, int outLen);
+    public native int cmpIssue1(byte[] out, int isNew);
 
-    public native int cmpIssue2(byte[] in, byte[] out, int inLen, int outLen);
+    public native int cmpIssue2(byte[] out, byte[] in, int inLen, int isNew);
 
-    public native int cmpIssue3(byte[] in, byte[] out, int inLen, int outLen);
+    public native int cmpIssue3(byte[] out, byte[] in, int inLen, int isNew);
 
     public native int cmpIssueFinal();
 
-    public native int cmpUpdateInit(byte[] cert, byte[] key, byte[] pwd, int p3, int p4);
+    public native int cmpUpdateInit(byte[] pwd, byte[] cert, byte[] key, int caName, int keySize);
 
-    public native int cmpUpdateInitBill(byte[] cert, byte[] key, byte[] pwd, int p3, int p4);
+    public native int cmpUpdateInitBill(byte[] pwd, byte[] cert, byte[] key, int caName, int keySize);
 
     public native int cmpUpdate1(byte[] out);
 
-    public native int cmpUpdate2(byte[] in, byte[] out, int inLen);
+    public native int cmpUpdate2(byte[] out, byte[] in, int inLen);
 
-    public native int cmpUpdate3(byte[] in, byte[] out, int inLen);
+    public native int cmpUpdate3(byte[] out, byte[] in, int inLen);
 
     public native int cmpUpdateFinal();
 
-    public native int cmpRevokeInit(int reason, byte[] p1, byte[] p2, byte[] p3, byte[] p4);
+    public native int cmpRevokeInit(int caName, byte[] cert, byte[] key, byte[] kmCert, byte[] pwd);
 
     public native int cmpRevoke1(byte[] out);
 
-    public native int cmpRevoke2(byte[] out);
+    public native int cmpRevoke2(byte[] in);
 
     public native void cmpRevokeFinal();
 
@@ -140,15 +140,15 @@ public class KSNative {
 
     public native void cmpGetErrMsg(byte[] out);
 
-    public native int qrdecrypt(byte[] in, byte[] out, int inLen);
+    public native int qrdecrypt(byte[] out, byte[] in, int inLen);
 
-    public native int icrpcore(byte[] p0, byte[] p1, byte[] p2, byte[] p3, int p4);
+    public native int icrpcore(byte[] index, byte[] key, byte[] iv, byte[] rand, int randLen);
 
-    public native int icrpcore2(byte[] p0, byte[] p1, byte[] p2, byte[] p3, int p4);
+    public native int icrpcore2(byte[] index, byte[] key, byte[] iv, byte[] rand, int randLen);
 
-    public native int EnvIDNandRandom(byte[] out, byte[] p1, int p2, byte[] p3, int p4, byte[] p5, int p6);
+    public native int EnvIDNandRandom(byte[] out, byte[] idn, int idnLen, byte[] random, int randomLen, byte[] cert, int certLen);
 
-    public native int EnvIDNandRandomWhitoutIDN(byte[] out, byte[] p1, int p2, byte[] p3, int p4);
+    public native int EnvIDNandRandomWhitoutIDN(byte[] out, byte[] random, int randomLen, byte[] cert, int certLen);
 
     public native int afkdf1(byte[] out, byte[] in, int inLen);
 
@@ -556,11 +556,11 @@ public class KSNative {
         return TDESCBCdecrypt(out, in, inLen, key, keyLen, tempIv, tempIvLen);
     }
 
-    public native int SHA1(byte[] in, byte[] out, int inLen);
+    public native int SHA1(byte[] out, byte[] in, int inLen);
 
-    public native int SHA256(byte[] in, byte[] out, int inLen);
+    public native int SHA256(byte[] out, byte[] in, int inLen);
 
-    public native int MD5(byte[] in, byte[] out, int inLen);
+    public native int MD5(byte[] out, byte[] in, int inLen);
 
     public native int KoscomBriefSign(byte[] out, byte[] msg, byte[] puriKey, int signAlg);
 
