@@ -64,8 +64,7 @@ public class KSClient {
 	 */
 	private byte[] encrypt() throws KSException {
 		KSPkcs1PublicKey key = new KSX509Util(mCertificate).getPkcs1PublicKey();
-		byte[] ret = new KSPkcs1().RsaesPkcs1V15Encrypt(key, mSecret);
-		return ret;
+		return new KSPkcs1().RsaesPkcs1V15Encrypt(key, mSecret);
 	}
 
 	/** 다이제스트 처리한다. */
@@ -229,9 +228,9 @@ public class KSClient {
 				pos++;
 				int data_pos = pos;
 				int data_len = 0;
-				checkBounds(in, pos, 1 + ((int) in[pos] & 0xFF) + 1);
-				data_len += 1 + ((int) in[pos] & 0xFF);
-				pos += 1 + ((int) in[pos] & 0xFF);
+				checkBounds(in, pos, 1 + (in[pos] & 0xFF) + 1);
+				data_len += 1 + (in[pos] & 0xFF);
+				pos += 1 + (in[pos] & 0xFF);
 				checkBounds(in, pos, 1 + (in[pos] & 0xFF));
 				mSid = new byte[(in[pos] & 0xFF)];
 				System.arraycopy(in, (pos) + 1, mSid, 0, (in[pos] & 0xFF));
@@ -325,9 +324,6 @@ public class KSClient {
 				KSLog.printHex("keyFinal", in);
 				
 				mCertHash = getHash(mCertificate);
-				int ret = 1;
-				if (ret < 0)
-					return ret;
 				return -100;
 			} while (false);
 		default:
@@ -343,8 +339,7 @@ public class KSClient {
 	 *            Base64로 인코딩된 keyFinal 데이터
 	 */
 	public int keyFinal(String in) throws IOException, KSException {
-		byte[] tmp = KSBase64.decode(in);
-		return keyFinal(tmp);
+		return keyFinal(KSBase64.decode(in));
 	}
 
 	/** 입력 배열에서 pos부터 count바이트를 읽을 수 있는지 확인한다. */
@@ -804,8 +799,7 @@ public class KSClient {
 	 * @throws KSException
 	 */
 	public byte[] decryptB64(String cipher) throws IOException, KSException {
-		byte[] tmp = KSBase64.decode(cipher);
-		return decrypt(tmp);
+		return decrypt(KSBase64.decode(cipher));
 	}
 
 	/*==========================================================================================*/

@@ -249,7 +249,7 @@ class KSPkcs7 implements Serializable{
 
 	public byte[] DigestAlgorithmIdentifiers() {
 		byte[] oid = null;
-		if(algorithmFlag == 2) {
+		if(algorithmFlag == sha2) {
 			oid = KSOid.digestAlgorithmSha2;
 		}
 		else {
@@ -277,11 +277,7 @@ class KSPkcs7 implements Serializable{
 	}
 	public byte[] SignerInfos(byte[] src, byte[] cert, byte[] dKey)
 			throws KSException {
-		int pos = 0;
-
-		byte[] out = KSDer.SET(SignerInfo(src, cert, dKey));
-
-		return out;
+		return KSDer.SET(SignerInfo(src, cert, dKey));
 	}
 
 	public byte[] SignerInfo(byte[] src, byte[] cert, byte[] dKey)
@@ -290,7 +286,7 @@ class KSPkcs7 implements Serializable{
 		byte[] issuerAndSerialNumber = IssuerAndSerialNumber(cert);
 		byte[] digestAlgorithm = null;
 			
-		if(algorithmFlag == 2) {
+		if(algorithmFlag == sha2) {
 			digestAlgorithm = KSOid.digestAlgorithmSha2;
 		}
 		else {
@@ -641,7 +637,7 @@ class KSPkcs7 implements Serializable{
 		if(recipientCert == null) throw new KSException("EncodeSignedAndEnvelopedDataForKCP error : recipientCert is null");
 		
 		
-		algorithmFlag = 2;
+		algorithmFlag = sha2;
 		
 		KSPkcs8Util p8 = new KSPkcs8Util();
 		byte[] decryptedKey = p8.getDecryptedPrivateKey(key, passwd);
