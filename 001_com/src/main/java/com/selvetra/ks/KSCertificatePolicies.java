@@ -8,7 +8,7 @@ public class KSCertificatePolicies
 {
 	byte[] policyIdentifier;
 	byte[] policyQualifierId;
-	byte[] cPSuir;
+	byte[] cPSuri;
 	
 	
 	public KSCertificatePolicies(byte[] buf) throws KSException {
@@ -85,17 +85,17 @@ public class KSCertificatePolicies
 	{
 		int pos = inOff;
 		KSDerType dt = null;
-		// An IA5String qualifier is kept in cPSuir, and a SEQUENCE is skipped whole, header and
+		// An IA5String qualifier is kept in cPSuri, and a SEQUENCE is skipped whole, header and
 		// content. Any other tag throws.
 		int tag = KSDer.cint(data[pos]);
-		if (tag == 0x16 /* IA5STRING */)
+		if (tag == KSDer.DERTYPE_IA5STRING)
 		{
 			dt = KSDer.dIA5STRING(data, pos);
-			cPSuir = new byte[dt.len];
-			System.arraycopy(dt.dest, 0, cPSuir, 0, dt.len);
+			cPSuri = new byte[dt.len];
+			System.arraycopy(dt.dest, 0, cPSuri, 0, dt.len);
 			pos += dt.ret;
 		}
-		else if (tag== 0x30 /* SEQUENCE */)
+		else if (tag == KSDer.DERTYPE_SEQUENCE)
 		{
 			dt = KSDer.dSEQUENCE(data, pos);
 			pos += dt.ret + dt.len;

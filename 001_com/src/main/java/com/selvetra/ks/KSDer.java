@@ -249,7 +249,7 @@ class KSDer implements Serializable
 		byte[] tmp = KSUtil.intToByte(value);
 		if(value == 0) {
 			byte[] buf = new byte[3];
-			buf[0] = 0x02;
+			buf[0] = DERTYPE_INTEGER;
 			buf[1] = 0x01;
 			buf[2] = 0x00;
 			return buf;
@@ -264,7 +264,7 @@ class KSDer implements Serializable
 		if(i > 0 && tmp[i] < 0) i--;
 		
 		byte[] buf = new byte[6-i];
-		buf[0] = 0x02;
+		buf[0] = DERTYPE_INTEGER;
 		buf[1] = (byte) (4-i);
     	System.arraycopy(tmp, i, buf, 2, 4-i);
     	
@@ -323,7 +323,6 @@ class KSDer implements Serializable
      */
     public static KSDerType dINTEGER(byte[] buf, int inOff) throws KSException {
 		KSDerType dt = null;
-		int len = 0;
 		int pos = inOff;
 		int i;
 		int tmp = 0;
