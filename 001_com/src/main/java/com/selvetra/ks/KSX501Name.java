@@ -136,8 +136,8 @@ class KSX501Name
         byte tag = cert[pos++];
 
         // PrintableString, UTF8String, IA5String, T61String
-        if (tag != 19 && tag != 12
-                && tag != 22 && tag != 20) {
+        if (tag != KSDer.DERTYPE_PRINTABLESTRING && tag != KSDer.DERTYPE_UTF8STRING
+                && tag != KSDer.DERTYPE_IA5STRING && tag != KSDer.DERTYPE_T61STRING) {
             throw new KSException("Invalid RDN tag");
         }
 

@@ -63,7 +63,7 @@ class KSX509
 		
 		// Tag 0xa0 is the context-specific constructed [0] that wraps the version. v1 certificates
 		// omit it, so version falls back to 1.
-		if (cert[pos] == (byte)0xa0)		// v1 경우엔 버전값이 없음.
+		if (cert[pos] == KSDer.DERTYPE_CONTEXTSPECIFIC)		// v1 경우엔 버전값이 없음.
 		{
 			pos += dVersion(cert, pos);
 		}
@@ -234,11 +234,11 @@ class KSX509
 	{
 		int pos = inOff;
 		byte tag = cert[pos++];
-		if (tag != (byte)23)
+		if (tag != KSDer.DERTYPE_UTCTIME)
 		{
 			throw new KSException("Tag is not UTCTime");
 		}
-		int len = (int)cert[pos++];
+		int len = cert[pos++];
 		byte [] tmp = new byte[len];
 		System.arraycopy(cert, pos, tmp, 0, len);
 		

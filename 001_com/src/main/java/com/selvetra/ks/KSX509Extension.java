@@ -82,7 +82,7 @@ class KSX509Extension
 
 			// Tag 1 is BOOLEAN: the optional critical flag comes before the OCTET STRING and is
 			// read and discarded.
-			if (cert[pos] == (byte)1)						// OCTETSTRING 전에 BOOLEAN을 검사해서 critical값을 찾는다.
+			if (cert[pos] == KSDer.DERTYPE_BOOLEAN)						// OCTETSTRING 전에 BOOLEAN을 검사해서 critical값을 찾는다.
 			{
 				dt = KSDer.dBOOLEAN(cert, pos);
 				pos += dt.ret;
@@ -98,7 +98,7 @@ class KSX509Extension
 		{
 			pos += KSOid.certificatePolicies.length;
 			
-			if (cert[pos] == (byte)1)
+			if (cert[pos] == KSDer.DERTYPE_BOOLEAN)
 			{
 				dt = KSDer.dBOOLEAN(cert, pos);
 				pos += dt.ret;
@@ -113,7 +113,7 @@ class KSX509Extension
 		{
 			pos += KSOid.subjectAltName.length;
 			
-			if (cert[pos] == (byte)1)
+			if (cert[pos] == KSDer.DERTYPE_BOOLEAN)
 			{
 				dt = KSDer.dBOOLEAN(cert, pos);
 				pos += dt.ret;
@@ -129,7 +129,7 @@ class KSX509Extension
 		{
 			pos += KSOid.issuerAltName.length;
 			
-			if (cert[pos] == (byte)1)
+			if (cert[pos] == KSDer.DERTYPE_BOOLEAN)
 			{
 				dt = KSDer.dBOOLEAN(cert, pos);
 				pos += dt.ret;
@@ -145,7 +145,7 @@ class KSX509Extension
 		{
 			pos += KSOid.crlDistributionPoint.length;
 			
-			if (cert[pos] == (byte)1)
+			if (cert[pos] == KSDer.DERTYPE_BOOLEAN)
 			{
 				dt = KSDer.dBOOLEAN(cert, pos);
 				pos += dt.ret;
@@ -161,7 +161,7 @@ class KSX509Extension
 		{
 			pos += KSOid.authorityInfoAccess.length;
 			
-			if (cert[pos] == (byte)1)
+			if (cert[pos] == KSDer.DERTYPE_BOOLEAN)
 			{
 				dt = KSDer.dBOOLEAN(cert, pos);
 				pos += dt.ret;
