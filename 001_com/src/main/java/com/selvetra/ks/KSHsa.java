@@ -237,7 +237,7 @@ class KSHsa {
 		pos += 12;
 
 		checkRange(result, pos, 1);
-		int uLen = ((int) result[pos++]) & 0x000000ff;
+		int uLen = result[pos++] & 0x000000ff;
 		if (uLen > 128)
 			throw new KSException(-214);
 		checkRange(result, pos, uLen);
@@ -246,7 +246,7 @@ class KSHsa {
 		pos += uLen;
 
 		checkRange(result, pos, 1);
-		int vLen = ((int) result[pos++]) & 0x000000ff;
+		int vLen = result[pos++] & 0x000000ff;
 		pos += vLen;
 
 		checkRange(result, 0, 13+uLen+1+vLen);
@@ -254,9 +254,9 @@ class KSHsa {
 		System.arraycopy(result, 0, phoneUV, 0, 13+uLen+1+vLen);
 
 		checkRange(result, pos, 2);
-		int signLen = ((int)result[pos++])&0x000000ff;
+		int signLen = result[pos++]&0x000000ff;
 		signLen = signLen * 256;
-		signLen += ((int)result[pos++])&0x000000ff;
+		signLen += result[pos++]&0x000000ff;
 
 		checkRange(result, pos, signLen);
 		signVal = new byte[signLen];
@@ -264,16 +264,16 @@ class KSHsa {
 		pos += signLen;
 
 		checkRange(result, pos, 2);
-		int certLen = ((int)result[pos++])&0x000000ff;
+		int certLen = result[pos++]&0x000000ff;
 		certLen = certLen * 256;
-		certLen += ((int)result[pos++])&0x000000ff;
+		certLen += result[pos++]&0x000000ff;
 
 		checkRange(result, pos, certLen);
 		cert = new byte[certLen];
 		System.arraycopy(result, pos, cert, 0, certLen);
 		pos += certLen;
 		checkRange(result, pos, 1);
-		int MLen = ((int)result[pos++]);
+		int MLen = result[pos++];
 		checkRange(result, pos, MLen);
 		M = new byte[MLen];
 		System.arraycopy(result, pos, M, 0, MLen);
@@ -325,23 +325,23 @@ class KSHsa {
 		byte[] beforePMac;
 		byte[] afterPMac;
 		checkRange(result, pos, 2);
-		int certLen = ((int) result[pos++]) & 0x000000ff;
+		int certLen = result[pos++] & 0x000000ff;
 		certLen = certLen * 256;
-		certLen += ((int) result[pos++]) & 0x000000ff;
+		certLen += result[pos++] & 0x000000ff;
 		checkRange(result, pos, certLen);
 		mCert = new byte[certLen];
 		System.arraycopy(result, pos, mCert, 0, certLen);
 		pos += certLen;
 		checkRange(result, pos, 2);
-		int keyLen = ((int) result[pos++]) & 0x000000ff;
+		int keyLen = result[pos++] & 0x000000ff;
 		keyLen = keyLen * 256;
-		keyLen += ((int) result[pos++]) & 0x000000ff;
+		keyLen += result[pos++] & 0x000000ff;
 		checkRange(result, pos, keyLen);
 		mP8Key = new byte[keyLen];
 		System.arraycopy(result, pos, mP8Key, 0, keyLen);
 		pos += keyLen;
 		checkRange(result, pos, 1);
-		int macLen = ((int) result[pos++]) & 0x000000ff;
+		int macLen = result[pos++] & 0x000000ff;
 		checkRange(result, pos, macLen);
 		mMac = new byte[macLen];
 		System.arraycopy(result, pos, mMac, 0, macLen);

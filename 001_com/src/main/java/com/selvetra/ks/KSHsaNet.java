@@ -130,7 +130,7 @@ public class KSHsaNet extends KSHsa {
 			e.printStackTrace();
 			throw new KSException("-3207["+e.getMessage()+"]");
 		}
-		int len = ((int) (head[1]&0x00ff))*256 + (int) (head[2]&0x00ff);
+		int len = (head[1]&0x00ff)*256 + (head[2]&0x00ff);
 
 		if(len<0 || len>8192){
 			throw new KSException("Invalid data length : " + len);
