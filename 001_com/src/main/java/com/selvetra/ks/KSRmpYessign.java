@@ -61,7 +61,7 @@ class KSRmpYessign {
 	    // IDNum gets the 13 lowest decimal digits of the millisecond clock, lowest first, so
 	    // IDNum[0] is the ones digit.
 	    for( int i = 0 ; i < 13 ; i++){
-	    	j = (int)((int)(s%10)+48);
+	    	j = (int)(s%10)+48;
 	    	s = s / 10;
 	    	IDNum[i] = (byte)j;
 	    }
@@ -113,7 +113,7 @@ class KSRmpYessign {
 	    // Collects the four lowest decimal digits, lowest first, then writes them reversed. Values
 	    // of 10000 or more would wrap.
 	    for( int i=0;i<4;i++ ){
-	    	j = (int)(msglen%10)+48;
+	    	j = msglen%10+48;
 	    	msglen/=10;
 	    	templen[i] = (byte)j;
 	    }
@@ -131,7 +131,7 @@ class KSRmpYessign {
 	    // Body length field, e.g. "0168" for the current constants.
 	    int temppos = pos;
 	    for( int i=0;i<4;i++ ){
-	    	j = (int)(temppos%10)+48;
+	    	j = temppos%10+48;
 	    	temppos/=10;
 	    	templen[i] = (byte)j;
 	    }
@@ -176,7 +176,7 @@ class KSRmpYessign {
 		long s = tempdate.getTime();
 	    int j;
 	    for( int i = 0 ; i < 13 ; i++){
-	    	j = (int)((int)(s%10)+48);
+	    	j = (int)(s%10)+48;
 	    	s = s / 10;
 	    	IDNum[i] = (byte)j;
 	    }
@@ -220,7 +220,7 @@ class KSRmpYessign {
 	    
 	    byte[] templen = new byte[4];
 	    for( int i=0;i<4;i++ ){
-	    	j = (int)(msglen%10)+48;
+	    	j = msglen%10+48;
 	    	msglen/=10;
 	    	templen[i] = (byte)j;
 	    }
@@ -237,7 +237,7 @@ class KSRmpYessign {
 	    
 	    int temppos = pos;
 	    for( int i=0;i<4;i++ ){
-	    	j = (int)(temppos%10)+48;
+	    	j = temppos%10+48;
 	    	temppos/=10;
 	    	templen[i] = (byte)j;
 	    }
@@ -317,13 +317,11 @@ class KSRmpYessign {
 	 * After a normal return, getRefNum and getAuthCode hold values from this reply.
 	 */
 	public void raProcIssue(String ip, int port) throws IOException, Exception{
-		byte[] tmp = makeMSGIssue();
-		sendRAmsg(tmp, ip, port);
+		sendRAmsg(makeMSGIssue(), ip, port);
 	}
 	
 	public void raProcUpdateBill(String ip, int port) throws IOException, Exception{
-		byte[] tmp = makeMSGUpdate();
-		sendRAmsg(tmp, ip, port);
+		sendRAmsg(makeMSGUpdate(), ip, port);
 		
 	}
 	
