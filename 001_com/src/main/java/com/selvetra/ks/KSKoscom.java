@@ -197,7 +197,6 @@ public class KSKoscom {
     private static String getPwd(String certPwd, byte[] encKey, String alg) {
         Crypto tkc = new Crypto(alg);
         tkc.setSecureKey(encKey);
-        String plainData = tkc.getDecryptCipherData(certPwd);
-        return plainData;
+        return tkc.getDecryptCipherData(certPwd);
     }
 }

@@ -42,9 +42,7 @@ class KSPkcs7Util extends KSPkcs7{
         }
         
         KSSeed seed = new KSSeed();
-        byte[] encryptedConetnt = seed.CBCEncrypt(src, iv, skey);
-        
-        return encryptedConetnt;
+        return seed.CBCEncrypt(src, iv, skey);
     }
     
     
