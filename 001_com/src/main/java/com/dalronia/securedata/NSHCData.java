@@ -37,7 +37,6 @@ public class NSHCData implements ProtectedData
 		if (this.encData == null || this.encData.length() == 0)
 			throw new KSException(-3801);
 		
-		bEncData = new byte[KSHex.decode(this.encData).length];
 		bEncData = KSHex.decode(this.encData);
 
 		byte[] pubCode = null;
@@ -92,7 +91,7 @@ public class NSHCData implements ProtectedData
 
 		for (int i = 0; i < cOut.length; i++)
 		{
-			bPubCode[i] = (byte) (cOut[i] ^ (int) NFPubKey.charAt(i));
+			bPubCode[i] = (byte) (cOut[i] ^ NFPubKey.charAt(i));
 		}
 
 		return bPubCode;

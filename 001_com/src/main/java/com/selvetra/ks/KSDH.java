@@ -57,7 +57,7 @@ class KSDH {
         {
             KSSeed seed = new KSSeed();
             byte[] out = seed.CBCDecrypt(encBlock, mIv, m16Key);
-            int padLen = (int)out[out.length - 1];
+            int padLen = out[out.length - 1];
             if(padLen > 16 || padLen < 1)
             {
                 return null;

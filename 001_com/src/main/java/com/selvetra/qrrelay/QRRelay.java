@@ -192,9 +192,7 @@ public class QRRelay {
 	static public String getAppName(Context context){
 		ApplicationInfo appInfo = context.getApplicationInfo();
 		PackageManager pm = context.getPackageManager();
-		String appName = (String) pm.getApplicationLabel(appInfo);
-		
-		return appName;
+		return (String) pm.getApplicationLabel(appInfo);
 	}
 	
 	private void requestServer(String cert, Context context, String encoding) throws QRRelayException {
@@ -349,7 +347,7 @@ public class QRRelay {
 				conn.setSSLSocketFactory(sslContext.getSocketFactory());
 
 				OutputStream os = conn.getOutputStream();
-				os.write(strParams.toString().getBytes());
+				os.write(strParams.getBytes());
 				os.flush();
 
 				int nResCode = conn.getResponseCode();
@@ -385,7 +383,7 @@ public class QRRelay {
 
 		KSSeed seed = new KSSeed();
 		byte[] out = seed.CBCDecrypt(encBlock, tmpIv, qrBaen.getKey());
-		int padLen = (int) out[out.length - 1];
+		int padLen = out[out.length - 1];
 		if(padLen > 16){
 			throw new KSException(-3506);
 		}
@@ -446,9 +444,7 @@ public class QRRelay {
 	 * @throws IOException
 	 */
 	public boolean saveCertAndKey(String rootPath, byte[] cert, byte[] key, Context context) throws IOException{
-		boolean isSaved = false;
-		isSaved = KSCertificateManager.saveCertAndKey(rootPath, cert, key, context);
-		return isSaved;
+		return KSCertificateManager.saveCertAndKey(rootPath, cert, key, context);
 	}
 	
 	@SuppressWarnings("rawtypes")
@@ -468,7 +464,7 @@ public class QRRelay {
 				result.append("&");
 			result.append(URLEncoder.encode(hashKey, "UTF-8"));
 			result.append("=");
-			result.append(URLEncoder.encode(param.get(hashKey).toString(), "UTF-8"));
+			result.append(URLEncoder.encode(param.get(hashKey), "UTF-8"));
 		}
 
 		return result.toString();
