@@ -169,13 +169,11 @@ public class KSCertificate {
 	}
 
 	public String getSubjectDn() {
-		String subjectDn = ksx509Util.getSubjectDn();
-		return subjectDn;
+		return ksx509Util.getSubjectDn();
 	}
 
 	public String getIssuerDn() {
-		String issuerDn = ksx509Util.getIssuerDn();
-		return issuerDn;
+		return ksx509Util.getIssuerDn();
 	}
 
 	/**
@@ -192,9 +190,7 @@ public class KSCertificate {
 
 		String[] finalIssuerCnArray = issuerCn.split("\\=");
 
-		String finslIssuerCn = finalIssuerCnArray[1];
-
-		return finslIssuerCn;
+		return finalIssuerCnArray[1];
 	}
 
 	/**
@@ -254,70 +250,57 @@ public class KSCertificate {
 	}
 
 	public String getVersion() {
-		String version = ksx509Util.getVersion();
-		return version;
+		return ksx509Util.getVersion();
 	}
 
 	public String getSerialNumberInt() {
-		String serialNumberInt = ksx509Util.getSerialNumberInt();
-		return serialNumberInt;
+		return ksx509Util.getSerialNumberInt();
 	}
 
 	public String getSerialNumberHex() {
-		String serialNumberHex = ksx509Util.getSerialNumberHex();
-		return serialNumberHex;
+		return ksx509Util.getSerialNumberHex();
 	}
 
 	public String getSignatureAlgorithm() {
-		String signatureAlgorithm = ksx509Util.getSignatureAlgorithm();
-		return signatureAlgorithm;
+		return ksx509Util.getSignatureAlgorithm();
 	}
 
 	public String getNotBefore() {
-		String notBefore = ksx509Util.getNotBefore();
-		return notBefore;
+		return ksx509Util.getNotBefore();
 	}
 
 	public String getNotAfter() {
-		String notAfter = ksx509Util.getNotAfter();
-		return notAfter;
+		return ksx509Util.getNotAfter();
 	}
 
 	public byte[] getVidMsg() {
-		byte[] vidMsg = ksx509Util.getVidMsg();
-		return vidMsg;
+		return ksx509Util.getVidMsg();
 	}
 
 	public byte[] getPublicKey() {
-		byte[] publicKey = ksx509Util.getSubjectPublicKey_ByteArray();
-		return publicKey;
+		return ksx509Util.getSubjectPublicKey_ByteArray();
 	}
 
 	public String getPublicKey_HexLow() {
 		byte[] publicKey = ksx509Util.getSubjectPublicKey_ByteArray();
-		String hexPublicKey = KSHex.encodeLower(publicKey);
-		return hexPublicKey;
+		return KSHex.encodeLower(publicKey);
 	}
 
 	public String getPublicKey_HexUpper() {
 		byte[] publicKey = ksx509Util.getSubjectPublicKey_ByteArray();
-		String hexPublicKey = KSHex.encodeUpper(publicKey);
-		return hexPublicKey;
+		return KSHex.encodeUpper(publicKey);
 	}
 
 	public String getOID() {
-		String oid = ksx509Util.getOID();
-		return oid;
+		return ksx509Util.getOID();
 	}
 
 	public String getOID(byte[] input) {
-		String oid = ksx509Util.getOID(input);
-		return oid;
+		return ksx509Util.getOID(input);
 	}
 
 	public byte[] getOIDBytes() {
-		byte[] oid = ksx509Util.getOIDBytes();
-		return oid;
+		return ksx509Util.getOIDBytes();
 	}
 
 	public byte[] getCertByteArray() {
