@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureDataTest {
-    /** #32: the password is kept encrypted, given back on demand, wiped by clear and carried through a Parcel. */
+    /** The password is kept encrypted, given back on demand, wiped by clear and carried through a Parcel. */
     @Test
     public void protectsPasswordInMemory() throws Exception {
         byte[] secret = "secret-pw1!".getBytes();

@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
-/** Job #3: CA certificates shipped in the app's assets (NPKI/yessign/signCert.der, see test_config.properties). */
+/** CA certificates shipped in the app's assets (NPKI/yessign/signCert.der, see test_config.properties). */
 @RunWith(RobolectricTestRunner.class)
 public class CaCertificateAssetTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import java.util.Calendar;
 public class CertificateDetailsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** #6: the details an app shows, read from a certificate made with known fields. */
+    /** The details an app shows, read from a certificate made with known fields. */
     @Test
     public void readsCertificateDetails() throws Exception {
         TestPki.User u = new TestPki().new User();
@@ -85,7 +85,7 @@ public class CertificateDetailsTest {
         assertArrayEquals(der, util.getCert());
     }
 
-    /** #6: a short serial as int, sha1RSA's 20-byte VID, none without subjectAltName, and the expiry states. */
+    /** A short serial as int, sha1RSA's 20-byte VID, none without subjectAltName, and the expiry states. */
     @Test
     public void readsShortFieldsAndExpiryStates() throws Exception {
         TestPki.User u = new TestPki().new User();
@@ -112,7 +112,7 @@ public class CertificateDetailsTest {
         }
     }
 
-    /** #6: a subject without O, C or OU, a certificate without policies, and a long multi-byte DN. */
+    /** A subject without O, C or OU, a certificate without policies, and a long multi-byte DN. */
     @Test
     public void readsSparseAndLongNames() throws Exception {
         TestPki.User u = new TestPki().new User();
@@ -130,7 +130,7 @@ public class CertificateDetailsTest {
                 new String(new KSX509Util(u.cert()).getSubjectDnByteArray(), StandardCharsets.UTF_8));
     }
 
-    /** #7: the raw certificate, key and KM files of a stored certificate, by folder and by certificate. */
+    /** The raw certificate, key and KM files of a stored certificate, by folder and by certificate. */
     @Test
     public void readsRawCertificateKeyAndKmBytes() throws Exception {
         TestPki pki = new TestPki();

@@ -47,7 +47,7 @@ public class CertificateListTest {
         return g;
     }
 
-    /** #2 in app storage: NPKI (its KM pair not listed) and GPKI class2, through every listing family. */
+    /** In app storage: NPKI (its KM pair not listed) and GPKI class2, through every listing family. */
     @Test
     public void listsUserCertificatesFromAppStorage() throws Exception {
         TestPki pki = new TestPki();
@@ -77,7 +77,7 @@ public class CertificateListTest {
         assertFalse(KSCertificateLoader.getCertificateList(context, roots, "VCard").iterator().hasNext());
     }
 
-    /** #2 with mounted external storage: card entries come first, then app storage; GPKI on the card too. */
+    /** With mounted external storage: card entries come first, then app storage; GPKI on the card too. */
     @Test
     public void listsCardBeforeAppStorageWhenMounted() throws Exception {
         String sd = TestPki.mountCard();
@@ -103,7 +103,7 @@ public class CertificateListTest {
                 names(KSCertificateLoader.getCertificateListfromSDCardWithGpkiAsVector(context)));
     }
 
-    /** #2 with a mounted card where no NPKI folder can be made: app storage is still listed. */
+    /** With a mounted card where no NPKI folder can be made: app storage is still listed. */
     @Test
     public void listsAppStorageWhenTheCardHasNoNpkiFolder() throws Exception {
         String sd = TestPki.mountCard();
@@ -116,7 +116,7 @@ public class CertificateListTest {
         assertEquals(0, KSCertificateLoader.getUserCertificateListWithGpki(sd, context).size());
     }
 
-    /** #3: one signCert.der lying in a CA folder is a CA certificate, never a user one. */
+    /** One signCert.der lying in a CA folder is a CA certificate, never a user one. */
     @Test
     public void listsCaCertificatesOnDisk() throws Exception {
         TestPki pki = new TestPki();
@@ -132,7 +132,7 @@ public class CertificateListTest {
         assertEquals(0, KSCertificateLoader.getUserCertificateList(context).size());
     }
 
-    /** #9 then #4: a PEM pair is stored under VCard, named after the subject DN, and listed with its key. */
+    /** A PEM pair is stored under VCard, named after the subject DN, and listed with its key. */
     @Test
     public void storesAndListsPemCertificates() throws Exception {
         TestPki.User u = new TestPki().new User();
@@ -154,7 +154,7 @@ public class CertificateListTest {
         assertEquals(0, KSCertificateLoader.getISPCertificateList(context, new String[]{data + "/missing"}).size());
     }
 
-    /** #5: filters by issuer CN, issuer DN, policy and expiry, and the position of a stored certificate by DN. */
+    /** Filters by issuer CN, issuer DN, policy and expiry, and the position of a stored certificate by DN. */
     @Test
     public void picksCertificatesFromAList() throws Exception {
         TestPki.User a = new TestPki().new User(), b = new TestPki("otherCA", "other").new User();

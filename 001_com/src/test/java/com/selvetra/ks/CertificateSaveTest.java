@@ -49,7 +49,7 @@ public class CertificateSaveTest {
         }
     }
 
-    /** #8 in app storage: NPKI/<O>/USER/<DN>, a label folder, a given root, the KM forms, GPKI class2. */
+    /** In app storage: NPKI/<O>/USER/<DN>, a label folder, a given root, the KM forms, GPKI class2. */
     @Test
     public void storesCertificatesInAppStorage() throws Exception {
         String dir = data + "/NPKI/yessign/USER/" + DN;
@@ -83,7 +83,7 @@ public class CertificateSaveTest {
         assertFalse(KSCertificateManager.saveCertAndKey(cert, key, null, null, context));
     }
 
-    /** #8 with mounted external storage: the default and card forms write to the card, the app form does not. */
+    /** With mounted external storage: the default and card forms write to the card, the app form does not. */
     @Test
     public void storesCertificatesOnTheCardWhenMounted() throws Exception {
         String sd = TestPki.mountCard();
@@ -103,7 +103,7 @@ public class CertificateSaveTest {
         assertTaken(data + "/NPKI/yessign/USER/" + DN, true, true);
     }
 
-    /** #10: deleting by certificate or by path removes the files, KM pair included, and the folder. */
+    /** Deleting by certificate or by path removes the files, KM pair included, and the folder. */
     @Test
     public void deletesStoredCertificates() throws Exception {
         String dir = data + "/NPKI/yessign/USER/" + DN;

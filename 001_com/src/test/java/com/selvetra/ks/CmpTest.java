@@ -34,7 +34,7 @@ import java.util.Vector;
 import stubs.ca.CaServer;
 import stubs.channel.CrlServer;
 
-/** Jobs #25-#27: issue, renew and revoke over CMP against the CA stand-in. */
+/** Issue, renew and revoke over CMP against the CA stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CmpTest {
     private static final String IP = "127.0.0.1";

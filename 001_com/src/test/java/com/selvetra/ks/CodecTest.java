@@ -29,7 +29,7 @@ import javax.crypto.spec.PBEKeySpec;
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {
 
-    /** #34: a certificate as PEM: 64-column Base64 between the armour lines, read back by KSPem and the JDK. */
+    /** A certificate as PEM: 64-column Base64 between the armour lines, read back by KSPem and the JDK. */
     @Test
     public void convertsCertificatesToAndFromPem() throws Exception {
         byte[] der = new TestPki().new User().cert();
@@ -56,7 +56,7 @@ public class CodecTest {
         }
     }
 
-    /** #35: hex in both cases, with and without spaces (none at a 16-byte boundary), and back. */
+    /** Hex in both cases, with and without spaces (none at a 16-byte boundary), and back. */
     @Test
     public void convertsHex() {
         byte[] b = {0x0a, (byte) 0xff, 0x10};
@@ -71,7 +71,7 @@ public class CodecTest {
         assertNull(KSHex.decode("abc"));
     }
 
-    /** #36: messages follow the language set: policy labels, dates, ICRP codes and exception messages. */
+    /** Messages follow the language set: policy labels, dates, ICRP codes and exception messages. */
     @Test
     public void messagesFollowTheLanguage() throws Exception {
         KSCertificate c = new KSCertificate(new TestPki().new User().cert(), "/nowhere");
@@ -99,7 +99,7 @@ public class CodecTest {
         }
     }
 
-    /** #37: the SEED-CBC helpers match BouncyCastle's SEED (PKCS#7 padding) and undo themselves. */
+    /** The SEED-CBC helpers match BouncyCastle's SEED (PKCS#7 padding) and undo themselves. */
     @Test
     public void encryptsWithSeed() throws Exception {
         byte[] key = Arrays.copyOf(TestPki.random20(), 16), iv = Arrays.copyOf(TestPki.random20(), 16);
@@ -116,7 +116,7 @@ public class CodecTest {
         assertNull(KSUtil.decryptSeed(KSUtil.encryptSeedNoPadding(badPad, iv, key), iv, key));
     }
 
-    /** #37: PBKDF1 and PBKDF2 match SHA-1 iteration and the JDK; PBES1 and PBES2 undo themselves, PBES2 as BouncyCastle's SEED. */
+    /** PBKDF1 and PBKDF2 match SHA-1 iteration and the JDK; PBES1 and PBES2 undo themselves, PBES2 as BouncyCastle's SEED. */
     @Test
     public void derivesKeysAndEncryptsWithPasswords() throws Exception {
         byte[] pwd = "pass-word1".getBytes(), salt = Arrays.copyOf(TestPki.random20(), 8);

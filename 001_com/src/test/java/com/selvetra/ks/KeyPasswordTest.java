@@ -52,7 +52,7 @@ public class KeyPasswordTest {
         return TestPki.transkey(r, password);
     }
 
-    /** #11: only the right password checks, in the path, String, byte[], ProtectedData and keypad forms. */
+    /** Only the right password checks, in the path, String, byte[], ProtectedData and keypad forms. */
     @Test
     public void checksPassword() throws Exception {
         KSCertificate c = saved(new TestPki().new User());
@@ -70,7 +70,7 @@ public class KeyPasswordTest {
         assertFalse(KSCertificateManager.checkPwd(c, new SecureData()));
     }
 
-    /** #12: each form re-encrypts the key under the new password, keeping its random; the complexity form checks the rules. */
+    /** Each form re-encrypts the key under the new password, keeping its random; the complexity form checks the rules. */
     @Test
     public void changesPassword() throws Exception {
         TestPki.User u = new TestPki().new User();
@@ -96,7 +96,7 @@ public class KeyPasswordTest {
         assertTrue(KSCertificateManager.checkPwd(c, "Valid-pass9"));
     }
 
-    /** #13 on a stored certificate: the VID random in every form; null for a wrong password. */
+    /** On a stored certificate: the VID random in every form; null for a wrong password. */
     @Test
     public void readsVidRandomOfStoredKey() throws Exception {
         TestPki.User u = new TestPki().new User();
@@ -149,7 +149,7 @@ public class KeyPasswordTest {
                 TestPki.cbc(engine, true, ((KeyParameter) g.generateDerivedParameters(128)).getKey(), iv, info));
     }
 
-    /** #13: every key-file scheme KSPkcs8 reads, but PBES2 with 3DES, gives back the key and its VID random. */
+    /** Every key-file scheme KSPkcs8 reads, but PBES2 with 3DES, gives back the key and its VID random. */
     @Test
     public void decryptsEveryKeyFileScheme() throws Exception {
         byte[] pkcs1 = TestPki.pkcs1(TestPki.userKeys().getPrivate()), random = TestPki.random20();
@@ -184,7 +184,7 @@ public class KeyPasswordTest {
         }
     }
 
-    /** #14: user verify against a sha1RSA certificate's VID: 0 for the right identity number, -3002 for another. */
+    /** User verify against a sha1RSA certificate's VID: 0 for the right identity number, -3002 for another. */
     @Test
     public void verifiesIdentityNumber() throws Exception {
         TestPki pki = new TestPki();
@@ -225,7 +225,7 @@ public class KeyPasswordTest {
         }
     }
 
-    /** #15: each password rule gives its own code. */
+    /** Each password rule gives its own code. */
     @Test
     public void passwordRules() throws Exception {
         assertRule(-1501, "a1!b2@c3#", false);

@@ -20,7 +20,7 @@ import java.util.Arrays;
 public class KeypadTest {
     private static final String TYPED = "typed-pw1!";
 
-    /** #33: keypad cipher text gives back the typed password through TranskeyData and KSUtil. */
+    /** Keypad cipher text gives back the typed password through TranskeyData and KSUtil. */
     @Test
     public void decryptsKeypadInput() throws Exception {
         byte[] random = TestPki.random20(), enc = TestPki.transkey(random, TYPED);
@@ -49,7 +49,7 @@ public class KeypadTest {
         }
     }
 
-    /** #33: checkTransKey and KSSign.getPwd decrypt the keypad SDK's hex cipher text under the secure key only. */
+    /** checkTransKey and KSSign.getPwd decrypt the keypad SDK's hex cipher text under the secure key only. */
     @Test
     public void checksKeypadSdkCipherText() throws Exception {
         byte[] key = Hex.decode("00112233445566778899aabbccddeeff");

@@ -33,7 +33,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Key-file jobs that need the native core: PBES2/3DES key files, getPureKey, userVerify, the VID envelope. */
+/** Key-file functions that need the native core: PBES2/3DES key files, getPureKey, userVerify, the VID envelope. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeKeyTest {
     private final byte[] pwd = TestPki.PASSWORD.getBytes();

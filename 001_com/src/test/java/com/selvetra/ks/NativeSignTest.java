@@ -37,7 +37,7 @@ import java.util.Arrays;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-/** The sign jobs through the native core, on a stored certificate and key file. */
+/** Signing through the native core, on a stored certificate and key file. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeSignTest {
     private static final String NOW = DateTimeFormatter.ofPattern("yyMMddHHmmss").withZone(ZoneOffset.UTC).format(Instant.now());
