@@ -63,7 +63,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * The choices the callers leave open (shared/PLAN.md, "native core"):
+ * The choices the callers leave open:
  * - pureKey is a DER PKCS#1 RSAPrivateKey. signAlg 2 signs SHA-1, 20 SHA-256, both RSA PKCS#1 v1.5;
  *   KCDSA (6, 9) and any other value give UNSUPPORTED: this stand-in has no KCDSA.
  * - CmsSign: attached SignedData with the certificate and no signed attributes.
