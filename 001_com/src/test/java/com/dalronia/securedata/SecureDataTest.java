@@ -47,7 +47,7 @@ public class SecureDataTest {
             empty.getData();
             fail();
         } catch (KSException e) {
-            assertEquals(-3801, e.errorCode);
+            assertEquals(KSException.EMPTY_PROTECTED_DATA, e.errorCode);
         }
     }
 }
