@@ -94,7 +94,7 @@ final class CmpClient {
 
     private static int put(byte[] out, byte[] msg) throws Refusal {
         if (out == null || msg.length > out.length)
-            throw new Refusal(-3004, "출력 버퍼가 작습니다.");
+            throw new Refusal(Ciphers.TOO_SMALL, "출력 버퍼가 작습니다.");
         System.arraycopy(msg, 0, out, 0, msg.length);
         return msg.length;
     }
