@@ -148,96 +148,96 @@ final class CmpClient {
         });
     }
 
-    static int cmpIssueInit(String a0, String a1, byte[] a2, int a3, int a4, int a5) {
+    static int cmpIssueInit(String refNumber, String authorizationCode, byte[] password, int caName, int keySize, int issueType) {
         return step(() -> {
             reset();
-            if (a0 == null || a1 == null)
+            if (refNumber == null || authorizationCode == null)
                 throw new Refusal(ERR_PROTOCOL, "참조번호나 인가코드가 없습니다.");
-            refNum = a0;
-            authCode = a1;
-            isNew = a5;
-            newKeys(a2, a4);
+            refNum = refNumber;
+            authCode = authorizationCode;
+            isNew = issueType;
+            newKeys(password, keySize);
             return 0;
         });
     }
 
-    static int cmpIssueInitBill(String a0, String a1, byte[] a2, int a3, int a4, int a5) {
-        return cmpIssueInit(a0, a1, a2, a3, a4, a5);
+    static int cmpIssueInitBill(String refNumber, String authorizationCode, byte[] password, int caName, int keySize, int issueType) {
+        return cmpIssueInit(refNumber, authorizationCode, password, caName, keySize, issueType);
     }
 
-    static int cmpIssue1(byte[] a0, int a1) {
-        return step(() -> put(a0, message(HELLO, new DERUTF8String(refNum))));
+    static int cmpIssue1(byte[] out, int issueType) {
+        return step(() -> put(out, message(HELLO, new DERUTF8String(refNum))));
     }
 
-    static int cmpIssue2(byte[] a0, byte[] a1, int a2, int a3) {
+    static int cmpIssue2(byte[] out, byte[] in, int inLen, int issueType) {
         return step(() -> {
-            hello(a1, a2);
+            hello(in, inLen);
             ASN1Encodable body = seq(new DERUTF8String(refNum), new ASN1Integer(isNew),
                     SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()), octet(encryptedRandom()));
-            return put(a0, message(ISSUE, body, octet(hmac(authCode, body, nonce))));
+            return put(out, message(ISSUE, body, octet(hmac(authCode, body, nonce))));
         });
     }
 
-    static int cmpIssue3(byte[] a0, byte[] a1, int a2, int a3) {
-        return step(() -> confirm(a0, a1, a2));
+    static int cmpIssue3(byte[] out, byte[] in, int inLen, int issueType) {
+        return step(() -> confirm(out, in, inLen));
     }
 
     static int cmpIssueFinal() {
         return step(CmpClient::finish);
     }
 
-    static int cmpUpdateInit(byte[] a0, byte[] a1, byte[] a2, int a3, int a4) {
+    static int cmpUpdateInit(byte[] password, byte[] cert, byte[] keyFile, int caName, int keySize) {
         return step(() -> {
             reset();
-            openCurrent(a0, a1, a2);
-            newKeys(a0, a4);
+            openCurrent(password, cert, keyFile);
+            newKeys(password, keySize);
             return 0;
         });
     }
 
-    static int cmpUpdateInitBill(byte[] a0, byte[] a1, byte[] a2, int a3, int a4) {
-        return cmpUpdateInit(a0, a1, a2, a3, a4);
+    static int cmpUpdateInitBill(byte[] password, byte[] cert, byte[] keyFile, int caName, int keySize) {
+        return cmpUpdateInit(password, cert, keyFile, caName, keySize);
     }
 
-    static int cmpUpdate1(byte[] a0) {
-        return step(() -> put(a0, message(UPDATE_HELLO, octet(current))));
+    static int cmpUpdate1(byte[] out) {
+        return step(() -> put(out, message(UPDATE_HELLO, octet(current))));
     }
 
-    static int cmpUpdate2(byte[] a0, byte[] a1, int a2) {
+    static int cmpUpdate2(byte[] out, byte[] in, int inLen) {
         return step(() -> {
-            hello(a1, a2);
+            hello(in, inLen);
             ASN1Encodable body = seq(SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()), octet(encryptedRandom()));
-            return put(a0, message(UPDATE, body, octet(sign(currentKey, body, nonce))));
+            return put(out, message(UPDATE, body, octet(sign(currentKey, body, nonce))));
         });
     }
 
-    static int cmpUpdate3(byte[] a0, byte[] a1, int a2) {
-        return step(() -> confirm(a0, a1, a2));
+    static int cmpUpdate3(byte[] out, byte[] in, int inLen) {
+        return step(() -> confirm(out, in, inLen));
     }
 
     static int cmpUpdateFinal() {
         return step(CmpClient::finish);
     }
 
-    static int cmpRevokeInit(int a0, byte[] a1, byte[] a2, byte[] a3, byte[] a4) {
+    static int cmpRevokeInit(int caName, byte[] cert, byte[] keyFile, byte[] km, byte[] password) {
         return step(() -> {
             reset();
-            openCurrent(a4, a1, a2);
-            currentKm = a3 == null ? new byte[0] : a3.clone();
+            openCurrent(password, cert, keyFile);
+            currentKm = km == null ? new byte[0] : km.clone();
             return 0;
         });
     }
 
-    static int cmpRevoke1(byte[] a0) {
+    static int cmpRevoke1(byte[] out) {
         return step(() -> {
             ASN1Encodable body = seq(octet(current), octet(currentKm));
-            return put(a0, message(REVOKE, body, octet(sign(currentKey, body, new byte[0]))));
+            return put(out, message(REVOKE, body, octet(sign(currentKey, body, new byte[0]))));
         });
     }
 
-    static int cmpRevoke2(byte[] a0) {
+    static int cmpRevoke2(byte[] in) {
         return step(() -> {
-            read(a0, a0.length);
+            read(in, in.length);
             return 0;
         });
     }
@@ -247,29 +247,29 @@ final class CmpClient {
         currentKey = null;
     }
 
-    static int cmpGetUserCert(byte[] a0) {
-        return get(a0, userCert);
+    static int cmpGetUserCert(byte[] out) {
+        return get(out, userCert);
     }
 
-    static int cmpGetUserKey(byte[] a0) {
-        return get(a0, userKey);
+    static int cmpGetUserKey(byte[] out) {
+        return get(out, userKey);
     }
 
-    static int cmpGetKmCert(byte[] a0) {
-        return get(a0, kmCert);
+    static int cmpGetKmCert(byte[] out) {
+        return get(out, kmCert);
     }
 
-    static int cmpGetKmKey(byte[] a0) {
-        return get(a0, kmKey);
+    static int cmpGetKmKey(byte[] out) {
+        return get(out, kmKey);
     }
 
     /** The last error as EUC-KR, NUL-terminated, cut to fit. */
-    static void cmpGetErrMsg(byte[] a0) {
-        if (a0 == null || a0.length == 0)
+    static void cmpGetErrMsg(byte[] out) {
+        if (out == null || out.length == 0)
             return;
         byte[] text = errMsg.getBytes(Charset.forName("EUC-KR"));
-        int n = Math.min(text.length, a0.length - 1);
-        System.arraycopy(text, 0, a0, 0, n);
-        a0[n] = 0;
+        int n = Math.min(text.length, out.length - 1);
+        System.arraycopy(text, 0, out, 0, n);
+        out[n] = 0;
     }
 }
