@@ -98,13 +98,13 @@ final class Signing {
     private Signing() {
     }
 
-    static int[] PKCS10CertReq(byte[] a0, int a1, byte[] a2, int a3, String a4, String a5, String a6, String a7, String a8, String a9, int a10) {
+    static int[] PKCS10CertReq(byte[] reqOut, int reqOutLen, byte[] keyOut, int keyOutLen, String c, String st, String l, String o, String ou, String cn, int keySize) {
         try {
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(a10);
+            g.initialize(keySize);
             KeyPair pair = g.generateKeyPair();
             byte[] key = PrivateKeyInfo.getInstance(pair.getPrivate().getEncoded()).parsePrivateKey().toASN1Primitive().getEncoded();
-            String[] parts = {a4, a5, a6, a7, a8, a9};
+            String[] parts = {c, st, l, o, ou, cn};
             ASN1ObjectIdentifier[] types = {BCStyle.C, BCStyle.ST, BCStyle.L, BCStyle.O, BCStyle.OU, BCStyle.CN};
             X500NameBuilder name = new X500NameBuilder();
             for (int i = 0; i < parts.length; i++)
@@ -112,22 +112,22 @@ final class Signing {
                     name.addRDN(types[i], parts[i]);
             byte[] req = new PKCS10CertificationRequestBuilder(name.build(),
                     SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded())).build(signer(key, 20)).getEncoded();
-            int reqLen = Ciphers.put(a0, req);
-            int keyLen = Ciphers.put(a2, key);
+            int reqLen = Ciphers.put(reqOut, req);
+            int keyLen = Ciphers.put(keyOut, key);
             return reqLen < 0 || keyLen < 0 ? new int[]{Math.min(reqLen, keyLen), 0, 0} : new int[]{0, reqLen, keyLen};
         } catch (Exception e) {
             return new int[]{Ciphers.INVALID, 0, 0};
         }
     }
 
-    static int checkSign(byte[] a0, int a1, byte[] a2, int a3) {
-        return KSVerifyChain(a0, a1, a2, a3);
+    static int checkSign(byte[] svrCert, int svrCertLen, byte[] caCert, int caCertLen) {
+        return KSVerifyChain(svrCert, svrCertLen, caCert, caCertLen);
     }
 
-    static int pkcs1Verify(byte[] a0, int a1, byte[] a2, int a3, byte[] a4, int a5) {
-        byte[] sign = Ciphers.take(a0, a1);
-        byte[] plain = Ciphers.take(a2, a3);
-        byte[] der = Ciphers.take(a4, a5);
+    static int pkcs1Verify(byte[] signIn, int signLen, byte[] plainIn, int plainLen, byte[] derIn, int derLen) {
+        byte[] sign = Ciphers.take(signIn, signLen);
+        byte[] plain = Ciphers.take(plainIn, plainLen);
+        byte[] der = Ciphers.take(derIn, derLen);
         if (sign == null || plain == null || der == null)
             return Ciphers.INVALID;
         try {
@@ -144,87 +144,88 @@ final class Signing {
         }
     }
 
-    static int UCPIDRequestInfo(byte[] a0, byte[] a1, int a2, byte[] a3, int a4, byte a5, byte[] a6, int a7) {
-        byte[] info = Ciphers.take(a1, a2);
-        byte[] authCode = Ciphers.take(a3, a4);
-        byte[] exData = Ciphers.take(a6, a7);
+    static int UCPIDRequestInfo(byte[] out, byte[] infoIn, int infoLen, byte[] authCodeIn, int authCodeLen, byte flags, byte[] exDataIn, int exDataLen) {
+        byte[] info = Ciphers.take(infoIn, infoLen);
+        byte[] authCode = Ciphers.take(authCodeIn, authCodeLen);
+        byte[] exData = Ciphers.take(exDataIn, exDataLen);
         if (info == null || info.length == 0)
             return -1;
         if (authCode == null || authCode.length == 0)
             return -2;
-        if (a5 <= 0 || a5 > 0x1F)
+        if (flags <= 0 || flags > 0x1F)
             return -3;
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(new DEROctetString(info));
-        v.add(new DERBitString(new byte[]{(byte) (a5 << 3)}, 3));
+        v.add(new DERBitString(new byte[]{(byte) (flags << 3)}, 3));
         v.add(new DEROctetString(authCode));
         if (exData != null && exData.length > 0)
             v.add(new DERTaggedObject(false, 0, new DEROctetString(exData)));
         try {
-            int n = Ciphers.put(a0, new DERSequence(v).getEncoded());
+            int n = Ciphers.put(out, new DERSequence(v).getEncoded());
             return n < 0 ? -4 : n;
         } catch (IOException e) {
             return -5;
         }
     }
 
-    static int EnvIDNandRandom(byte[] a0, byte[] a1, int a2, byte[] a3, int a4, byte[] a5, int a6) {
-        return envelope(a0, Ciphers.take(a1, a2), Ciphers.take(a3, a4), Ciphers.take(a5, a6));
+    static int EnvIDNandRandom(byte[] out, byte[] idn, int idnLen, byte[] random, int randomLen, byte[] serverCert, int serverCertLen) {
+        return envelope(out, Ciphers.take(idn, idnLen), Ciphers.take(random, randomLen), Ciphers.take(serverCert, serverCertLen));
     }
 
-    static int EnvIDNandRandomWhitoutIDN(byte[] a0, byte[] a1, int a2, byte[] a3, int a4) {
-        return envelope(a0, new byte[0], Ciphers.take(a1, a2), Ciphers.take(a3, a4));
+    static int EnvIDNandRandomWhitoutIDN(byte[] out, byte[] random, int randomLen, byte[] serverCert, int serverCertLen) {
+        return envelope(out, new byte[0], Ciphers.take(random, randomLen), Ciphers.take(serverCert, serverCertLen));
     }
 
-    static int KoscomBriefSign(byte[] a0, byte[] a1, byte[] a2, int a3) {
-        return BriefSign(a0, a1, a2, a3);
+    static int KoscomBriefSign(byte[] out, byte[] msg, byte[] pureKey, int signAlg) {
+        return BriefSign(out, msg, pureKey, signAlg);
     }
 
-    static int KoscomSign(byte[] a0, byte[] a1, byte[] a2, byte[] a3, int a4) {
-        return sign(a0, a4, () -> cms(a1, a2, a3, a4, new DERUTCTime(new Date())), a1, a2, a3);
+    static int KoscomSign(byte[] out, byte[] data, byte[] cert, byte[] pureKey, int signAlg) {
+        return sign(out, signAlg, () -> cms(data, cert, pureKey, signAlg, new DERUTCTime(new Date())), data, cert, pureKey);
     }
 
-    static int BriefSign(byte[] a0, byte[] a1, byte[] a2, int a3) {
-        return sign(a0, a3, () -> {
-            ContentSigner s = signer(a2, a3);
+    static int BriefSign(byte[] out, byte[] msg, byte[] pureKey, int signAlg) {
+        return sign(out, signAlg, () -> {
+            ContentSigner s = signer(pureKey, signAlg);
             try (OutputStream os = s.getOutputStream()) {
-                os.write(a1);
+                os.write(msg);
             }
             return s.getSignature();
-        }, a1, a2);
+        }, msg, pureKey);
     }
 
-    static int GpkiBriefSign(byte[] a0, byte[] a1, byte[] a2, byte[] a3, int a4) {
-        return BriefSign(a0, a1, a3, a4);
+    static int GpkiBriefSign(byte[] out, byte[] msg, byte[] cert, byte[] pureKey, int signAlg) {
+        return BriefSign(out, msg, pureKey, signAlg);
     }
 
-    static int CmsSign(byte[] a0, byte[] a1, byte[] a2, byte[] a3, int a4) {
-        return sign(a0, a4, () -> cms(a1, a2, a3, a4, null), a1, a2, a3);
+    static int CmsSign(byte[] out, byte[] signSrc, byte[] cert, byte[] pureKey, int signAlg) {
+        return sign(out, signAlg, () -> cms(signSrc, cert, pureKey, signAlg, null), signSrc, cert, pureKey);
     }
 
-    static int CmsSignWithSigningTime(byte[] a0, byte[] a1, byte[] a2, byte[] a3, byte[] a4, int a5) {
-        DERUTCTime time = utcTime(a4);
-        return sign(a0, a5, () -> cms(a1, a2, a3, a5, time), a1, a2, a3, time);
+    static int CmsSignWithSigningTime(byte[] out, byte[] signSrc, byte[] cert, byte[] pureKey, byte[] signingTime, int signAlg) {
+        DERUTCTime time = utcTime(signingTime);
+        return sign(out, signAlg, () -> cms(signSrc, cert, pureKey, signAlg, time), signSrc, cert, pureKey, time);
     }
 
-    static int CmsSignFile(byte[] a0, byte[] a1, int a2, byte[] a3, int a4, byte[] a5, int a6, byte[] a7, int a8, byte[] a9, int a10, int a11) {
-        byte[] cert = Ciphers.take(a1, a2);
-        byte[] key = Ciphers.take(a3, a4);
-        byte[] fileInfo = Ciphers.take(a5, a6);
-        byte[] hash = Ciphers.take(a7, a8);
-        byte[] fullHash = hash != null && hash.length == (a11 == 2 ? 20 : 32) ? hash : null;
-        DERUTCTime time = utcTime(Ciphers.take(a9, a10));
-        return sign(a0, a11, () -> cms(new DERSequence(new ASN1Encodable[]{new DEROctetString(fileInfo),
-                new DEROctetString(fullHash)}).getEncoded(), cert, key, a11, time), cert, key, fileInfo, fullHash, time);
+    static int CmsSignFile(byte[] out, byte[] certIn, int certLen, byte[] pureKey, int pureKeyLen, byte[] fileInfoIn, int fileInfoLen,
+                           byte[] hashIn, int hashLen, byte[] signingTime, int signingTimeLen, int signAlg) {
+        byte[] cert = Ciphers.take(certIn, certLen);
+        byte[] key = Ciphers.take(pureKey, pureKeyLen);
+        byte[] fileInfo = Ciphers.take(fileInfoIn, fileInfoLen);
+        byte[] hash = Ciphers.take(hashIn, hashLen);
+        byte[] fullHash = hash != null && hash.length == (signAlg == 2 ? 20 : 32) ? hash : null;
+        DERUTCTime time = utcTime(Ciphers.take(signingTime, signingTimeLen));
+        return sign(out, signAlg, () -> cms(new DERSequence(new ASN1Encodable[]{new DEROctetString(fileInfo),
+                new DEROctetString(fullHash)}).getEncoded(), cert, key, signAlg, time), cert, key, fileInfo, fullHash, time);
     }
 
-    static int KSVerifyChain(byte[] a0, int a1, byte[] a2, int a3) {
+    static int KSVerifyChain(byte[] certIn, int certLen, byte[] caCertIn, int caCertLen) {
         X509Certificate cert;
         X509Certificate ca;
         try {
             CertificateFactory f = CertificateFactory.getInstance("X.509");
-            cert = (X509Certificate) f.generateCertificate(new ByteArrayInputStream(Ciphers.take(a0, a1)));
-            ca = (X509Certificate) f.generateCertificate(new ByteArrayInputStream(Ciphers.take(a2, a3)));
+            cert = (X509Certificate) f.generateCertificate(new ByteArrayInputStream(Ciphers.take(certIn, certLen)));
+            ca = (X509Certificate) f.generateCertificate(new ByteArrayInputStream(Ciphers.take(caCertIn, caCertLen)));
         } catch (Exception e) {
             return BAD_CERT;
         }
