@@ -35,36 +35,36 @@ public final class Ciphers {
     private Ciphers() {
     }
 
-    static int SHA1(byte[] a0, byte[] a1, int a2) {
-        return digest("SHA-1", a0, a1, a2);
+    static int SHA1(byte[] out, byte[] in, int inLen) {
+        return digest("SHA-1", out, in, inLen);
     }
 
-    static int SHA256(byte[] a0, byte[] a1, int a2) {
-        return digest("SHA-256", a0, a1, a2);
+    static int SHA256(byte[] out, byte[] in, int inLen) {
+        return digest("SHA-256", out, in, inLen);
     }
 
-    static int MD5(byte[] a0, byte[] a1, int a2) {
-        return digest("MD5", a0, a1, a2);
+    static int MD5(byte[] out, byte[] in, int inLen) {
+        return digest("MD5", out, in, inLen);
     }
 
-    static int SEEDCBCencrypt(byte[] a0, byte[] a1, int a2, byte[] a3, int a4, byte[] a5, int a6) {
-        return cbc(new SEEDEngine(), true, false, a0, a1, a2, a3, a4, a5, a6);
+    static int SEEDCBCencrypt(byte[] out, byte[] in, int inLen, byte[] key, int keyLen, byte[] iv, int ivLen) {
+        return cbc(new SEEDEngine(), true, false, out, in, inLen, key, keyLen, iv, ivLen);
     }
 
-    static int SEEDCBCdecrypt(byte[] a0, byte[] a1, int a2, byte[] a3, int a4, byte[] a5, int a6) {
-        return cbc(new SEEDEngine(), false, false, a0, a1, a2, a3, a4, a5, a6);
+    static int SEEDCBCdecrypt(byte[] out, byte[] in, int inLen, byte[] key, int keyLen, byte[] iv, int ivLen) {
+        return cbc(new SEEDEngine(), false, false, out, in, inLen, key, keyLen, iv, ivLen);
     }
 
-    static int AESencrypt(byte[] a0, byte[] a1, int a2, byte[] a3, int a4, byte[] a5, int a6, byte a7) {
-        return cbc(AESEngine.newInstance(), true, a7 == 1, a0, a1, a2, a3, a4, a5, a6);
+    static int AESencrypt(byte[] out, byte[] in, int inLen, byte[] key, int keyLen, byte[] iv, int ivLen, byte padding) {
+        return cbc(AESEngine.newInstance(), true, padding == 1, out, in, inLen, key, keyLen, iv, ivLen);
     }
 
-    static int AESdecrypt(byte[] a0, byte[] a1, int a2, byte[] a3, int a4, byte[] a5, int a6, byte a7) {
-        return cbc(AESEngine.newInstance(), false, a7 == 1, a0, a1, a2, a3, a4, a5, a6);
+    static int AESdecrypt(byte[] out, byte[] in, int inLen, byte[] key, int keyLen, byte[] iv, int ivLen, byte padding) {
+        return cbc(AESEngine.newInstance(), false, padding == 1, out, in, inLen, key, keyLen, iv, ivLen);
     }
 
-    static int TDESCBCdecrypt(byte[] a0, byte[] a1, int a2, byte[] a3, int a4, byte[] a5, int a6) {
-        return cbc(new DESedeEngine(), false, false, a0, a1, a2, a3, a4, a5, a6);
+    static int TDESCBCdecrypt(byte[] out, byte[] in, int inLen, byte[] key, int keyLen, byte[] iv, int ivLen) {
+        return cbc(new DESedeEngine(), false, false, out, in, inLen, key, keyLen, iv, ivLen);
     }
 
     /** The first len bytes of a (len clamped to its length), or null for a null array or a negative length. */

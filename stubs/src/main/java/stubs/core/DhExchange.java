@@ -22,15 +22,15 @@ public final class DhExchange {
     private DhExchange() {
     }
 
-    static synchronized int getDHPubKey(byte[] a0) {
+    static synchronized int getDHPubKey(byte[] pubKey) {
         x = newPrivate();
-        return put(G.modPow(x, P), a0);
+        return put(G.modPow(x, P), pubKey);
     }
 
-    static synchronized int getDHK(byte[] a0, byte[] a1) {
-        if (x == null || a1 == null)
+    static synchronized int getDHK(byte[] key, byte[] peerPubKey) {
+        if (x == null || peerPubKey == null)
             return -1;
-        return put(new BigInteger(1, a1).modPow(x, P), a0);
+        return put(new BigInteger(1, peerPubKey).modPow(x, P), key);
     }
 
     /** A fresh private value below p. */

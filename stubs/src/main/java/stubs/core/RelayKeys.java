@@ -14,22 +14,22 @@ final class RelayKeys {
     private RelayKeys() {
     }
 
-    static int qrdecrypt(byte[] a0, byte[] a1, int a2) {
-        if (a0 == null || a1 == null || a2 < 0)
+    static int qrdecrypt(byte[] out, byte[] in, int inLen) {
+        if (out == null || in == null || inLen < 0)
             return -1;
-        byte[] plain = QrCipher.decrypt(Arrays.copyOf(a1, Math.min(a2, a1.length)));
-        if (plain == null || plain.length > a0.length)
+        byte[] plain = QrCipher.decrypt(Arrays.copyOf(in, Math.min(inLen, in.length)));
+        if (plain == null || plain.length > out.length)
             return -1;
-        System.arraycopy(plain, 0, a0, 0, plain.length);
+        System.arraycopy(plain, 0, out, 0, plain.length);
         return plain.length;
     }
 
-    static int icrpcore(byte[] a0, byte[] a1, byte[] a2, byte[] a3, int a4) {
-        return derive("SHA-1", a0, a1, a2, a3, a4);
+    static int icrpcore(byte[] index, byte[] key, byte[] iv, byte[] rand, int len) {
+        return derive("SHA-1", index, key, iv, rand, len);
     }
 
-    static int icrpcore2(byte[] a0, byte[] a1, byte[] a2, byte[] a3, int a4) {
-        return derive("SHA-256", a0, a1, a2, a3, a4);
+    static int icrpcore2(byte[] index, byte[] key, byte[] iv, byte[] rand, int len) {
+        return derive("SHA-256", index, key, iv, rand, len);
     }
 
     private static int derive(String hash, byte[] index, byte[] key, byte[] iv, byte[] rand, int len) {
