@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureDataTest {
-    /** #32: the password is kept encrypted, given back on demand, wiped by clear and carried through a Parcel. */
+    /** The password is kept encrypted, given back on demand, wiped by clear and carried through a Parcel. */
     @Test
     public void protectsPasswordInMemory() throws Exception {
         byte[] secret = "secret-pw1!".getBytes();
@@ -47,7 +47,7 @@ public class SecureDataTest {
             empty.getData();
             fail();
         } catch (KSException e) {
-            assertEquals(-3801, e.errorCode);
+            assertEquals(KSException.EMPTY_PROTECTED_DATA, e.errorCode);
         }
     }
 }
