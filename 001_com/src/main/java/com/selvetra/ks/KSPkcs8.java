@@ -110,7 +110,7 @@ class KSPkcs8
 	public byte []EncryptionAlgorithmIdentifier() throws KSException
 	{
 		byte []oid = KSOid.pbeWithSHA1AndSEED1;
-		mAlgorithmId = 15;
+		mAlgorithmId = KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED1;
 
 		byte []PBESParameter = PBESParameter();
 
@@ -142,7 +142,7 @@ class KSPkcs8
 	}
 
 	
-	private int mAlgorithmId = 15;
+	private int mAlgorithmId = KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED1;
 	/**
 	 * Returns the number of bytes consumed from inOff. KSOid constants are compared from their
 	 * third byte, because dt.dest holds only the OID content. Mapping: ARIA 20, p12kdf SEED 12,
@@ -159,27 +159,27 @@ class KSPkcs8
 
 		if(KSDer.byteCompare(oid, 0, KSOid.pbes1WithSHA1AndARIA, 2, oid.length)==0)
 		{
-			mAlgorithmId = 20;
+			mAlgorithmId = KSPkcs5.PKCS5OID_PBEWithSHA1AndARIA;
 			pos += dPBESParam(buf, pos);
 		}
 		else if(oid.length == KSOid.p12kdfWithSHA1AndSEED.length - 2 &&KSDer.byteCompare(oid, 0, KSOid.p12kdfWithSHA1AndSEED, 2, oid.length)==0 )
 		{
-			mAlgorithmId = 12;
+			mAlgorithmId = KSPkcs5.PKCS5OID_PKCS12KDF;
 			pos += dPBESParam(buf, pos);
 		}
 		else if(KSDer.byteCompare(oid, 0, KSOid.idPBES2, 2, oid.length)==0)
 		{
-			mAlgorithmId = 13;
+			mAlgorithmId = KSPkcs5.PKCS5OID_PBES2;
 			pos += dPBES2Param(buf,pos);
 		}
 		else if(KSDer.byteCompare(oid, 0, KSOid.pbeWithSHA1AndSEED, 2, oid.length)==0)
 		{
-			mAlgorithmId = 4;
+			mAlgorithmId = KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED;
 			pos += dPBESParam(buf, pos);
 		}
 		else if(KSDer.byteCompare(oid, 0, KSOid.pbeWithSHA1AndSEED1, 2, oid.length)==0)
 		{
-			mAlgorithmId = 15;
+			mAlgorithmId = KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED1;
 			pos += dPBESParam(buf, pos);
 		}
 		else
@@ -270,19 +270,19 @@ class KSPkcs8
 
 		if(KSDer.byteCompare(oid, 0, KSOid.pbeWithSHA1AndARIA, 2, oid.length)==0)
 		{
-			mEncryptionSchemeId = 20;
+			mEncryptionSchemeId = KSPkcs5.PKCS5OID_PBEWithSHA1AndARIA;
 		}
 		else if(KSDer.byteCompare(oid, 0, KSOid.pbeWithSHA1AndSEED, 2, oid.length)==0)
 		{
-			mEncryptionSchemeId = 4;
+			mEncryptionSchemeId = KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED;
 		}
 		else if(KSDer.byteCompare(oid, 0, KSOid.pbeWithSHA1AndSEED1, 2, oid.length)==0)
 		{
-			mEncryptionSchemeId = 15;
+			mEncryptionSchemeId = KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED1;
 		}
 		else if(KSDer.byteCompare(oid, 0, KSOid.pbeWith3KeyTDES, 2, oid.length)==0)
 		{
-			mEncryptionSchemeId = 3;
+			mEncryptionSchemeId = KSPkcs5.PKCS5OID_PBEWithSHA1AndTDES;
 		}
 		else
 			throw new KSException("Not supported EncryptionAlgorithm");
@@ -303,13 +303,13 @@ class KSPkcs8
 	{
 		byte []encryptedData = null;
 
-		if(mAlgorithmId == 4
-		|| mAlgorithmId == 15)
+		if(mAlgorithmId == KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED
+		|| mAlgorithmId == KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED1)
 		{
 			KSPkcs5 p5 = new KSPkcs5();
 			encryptedData = p5.Pbes1Encrypt(privateKeyInfo, pwd, mSalt, mIteration);
 		}
-		else if(mAlgorithmId == 13)
+		else if(mAlgorithmId == KSPkcs5.PKCS5OID_PBES2)
 		{
 			KSPkcs5 p5 = new KSPkcs5(mIv);
 			encryptedData = p5.Pbes2Encrypt(privateKeyInfo, pwd, mSalt, mIteration);
@@ -338,21 +338,21 @@ class KSPkcs8
 		dt = KSDer.dOCTETSTRING(buf, pos); pos+=dt.ret;
 		byte []encValue = dt.dest;
 
-		if(mAlgorithmId == 4 ||
-		   mAlgorithmId == 15 ||
-		   mAlgorithmId == 20)
+		if(mAlgorithmId == KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED ||
+		   mAlgorithmId == KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED1 ||
+		   mAlgorithmId == KSPkcs5.PKCS5OID_PBEWithSHA1AndARIA)
 		{
 			KSPkcs5 p5 = new KSPkcs5();
 			p5.setAlgorithmId(mAlgorithmId);
 			privateKeyInfo = p5.Pbes1Decrypt(encValue, pwd, mSalt, mIteration);
 		}
-		else if(mAlgorithmId == 13)
+		else if(mAlgorithmId == KSPkcs5.PKCS5OID_PBES2)
 		{
 			KSPkcs5 p5 = new KSPkcs5(mIv);
 			p5.setAlgorithmId(mEncryptionSchemeId);
 			privateKeyInfo = p5.Pbes2Decrypt(encValue, pwd, mSalt, mIteration);
 		}
-		else if(mAlgorithmId == 12)
+		else if(mAlgorithmId == KSPkcs5.PKCS5OID_PKCS12KDF)
 		{
 			KSPkcs5 p5 = new KSPkcs5();
 			p5.setAlgorithmId(mAlgorithmId);
