@@ -1232,7 +1232,7 @@ public class KSCertificateManager implements KSCertificateDirectory {
         return caCertDir;
     }
 
-    private static String getSavepath(String o, String dn) {
+    static String getSavepath(String o, String dn) {
         return o + "/" + "USER" + "/" + dn;
     }
 

@@ -528,7 +528,7 @@ public class KSHsaNet extends KSHsa {
 				KSX509Util x509 = new KSX509Util(mCert);
 				String root = KSCertificateLoader.getAbsolutePath(Environment.getExternalStorageState(), "/", context);
 				savedCertAbsolutePath = x509.isGPKI() ? root + "GPKI/Certificate/class2/" + new String(x509.subject.getCn()) + "_sig.cer"
-						: root + "NPKI/" + new String(x509.subject.getO()) + "/USER/" + x509.getSubjectDn() + "/signCert.der";
+						: root + "NPKI/" + KSCertificateManager.getSavepath(new String(x509.subject.getO()), x509.getSubjectDn()) + "/signCert.der";
 			} catch (KSException e) {
 				throw new IOException(e.getMessage());
 			}
